@@ -1,0 +1,5 @@
+package com.mivilin.registre.core
+
+import androidx.core.content.FileProvider
+
+class CoreFileProvider : FileProvider()

@@ -1,0 +1,14 @@
+package com.mivilin.registre.core
+
+import androidx.compose.runtime.MutableState
+
+import org.json.JSONObject
+
+suspend fun enableTwoFactor(codeDelegate: MutableState<String>): String {
+    val data = Api.post(
+        "/auth/2fa/enable", JSONObject().put("code", codeDelegate.value.trim())
+    )
+    // Session.stage is set before returning, so callers already see the new stage.
+    Session.stage = data.getString("stage")
+    return data.getString("stage")
+}

@@ -1,0 +1,9 @@
+package com.mivilin.transidentity
+
+import org.json.JSONObject
+
+/**
+ * Items without a numeric "id" all map to key 0 and share it.
+ */
+@Suppress("SpellCheckingInspection")
+private class ChatItemIdKey : Function1<JSONObject, Long> { override fun invoke(it: JSONObject): Long = it.optLong("id") }

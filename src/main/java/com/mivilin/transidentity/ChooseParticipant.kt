@@ -1,0 +1,14 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private class ChooseParticipant(
+    private val participant: JSONObject,
+    private val chosenState: MutableState<JSONObject?>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // Uses the participant captured at construction, not one looked up when invoked.
+    setChosen(chosenState, participant)
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+private class ClearSignature(
+    private val sigState: MutableState<String>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // An empty string clears any previously chosen signature value.
+    setSignature(sigState, "")
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the confirmation; the SMS reader setting stays unchanged.
+ */
+internal class ConfirmSmsDismissAction(private val confirmSms: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+      confirmSms.value = false
+    }
+  }

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+/**
+ * Maps a list index to the key of the item there; the index must lie within items.
+ */
+internal class DashboardItemsKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+
+    override operator fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,14 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+private class EnableManualEditing(
+    private val manualState: MutableState<Boolean>,
+    private val editingState: MutableState<Boolean>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // Both flags are set true together, and neither is cleared here.
+    setManual(manualState, true)
+    setEditing(editingState, true)
+  }
+}

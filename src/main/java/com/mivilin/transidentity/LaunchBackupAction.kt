@@ -1,0 +1,17 @@
+package com.mivilin.transidentity
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Returns at once; backupRunBlock runs later inside the given scope.
+ */
+internal class LaunchBackupAction(
+    private val scope: CoroutineScope,
+    private val ctx: Context,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch { backupRunBlock(ctx) }
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+import com.mivilin.registre.core.Auth
+
+internal suspend fun login(
+    userState: MutableState<String>,
+    passState: MutableState<String>,
+    totpState: MutableState<String>
+): String {
+    // The TOTP code is sent untrimmed here, unlike in enableTwoFactor.
+    return Auth.login(
+        userState.value,
+        passState.value,
+        totpState.value
+    )
+}

@@ -1,0 +1,10 @@
+package com.mivilin.transidentity
+
+/**
+ * Stateless singleton. Each call sets OpsFilter.kind to "all".
+ */
+internal object OpsKindAll : Function0<Unit> {
+    override fun invoke() {
+        OpsFilter.kind = "all"
+    }
+  }

@@ -1,0 +1,10 @@
+package com.mivilin.transidentity
+
+/**
+ * Stateless singleton. Each call sets OpsFilter.kind to "withdrawal".
+ */
+internal object OpsKindWithdrawal : Function0<Unit> {
+    override fun invoke() {
+        OpsFilter.kind = "withdrawal"
+    }
+  }

@@ -1,0 +1,10 @@
+package com.mivilin.transidentity
+
+/**
+ * Sets OpsFilter.network to "all" and leaves the kind filter unchanged.
+ */
+internal object OpsNetworkAll : Function0<Unit> {
+    override fun invoke() {
+        OpsFilter.network = "all"
+    }
+  }

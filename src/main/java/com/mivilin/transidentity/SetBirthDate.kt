@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private class SetBirthDate(
+    private val map: SnapshotStateMap<String, String>,
+) : Function1<String, Unit>, Function<Unit> {
+  override fun invoke(it: String) {
+    // Kept as raw text, with no date parsing or validation here.
+    map["bd"] = it
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private class SetBlood(
+    private val map: SnapshotStateMap<String, String>,
+) : Function1<String, Unit>, Function<Unit> {
+  override fun invoke(it: String) {
+    // Uppercased, so "ab+" is stored as "AB+".
+    map["blood"] = it.uppercase()
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private class SetGrade(
+    private val map: SnapshotStateMap<String, String>,
+) : Function1<String, Unit>, Function<Unit> {
+  override fun invoke(it: String) {
+    // Uppercased before storing, so the case the user typed is not kept.
+    map["grade"] = it.uppercase()
+  }
+}

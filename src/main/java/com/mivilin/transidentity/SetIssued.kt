@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private class SetIssued(
+    private val map: SnapshotStateMap<String, String>,
+) : Function1<String, Unit>, Function<Unit> {
+  override fun invoke(it: String) {
+    // Raw text only, with no format check before writing "issued".
+    map["issued"] = it
+  }
+}

@@ -1,0 +1,13 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+private class SetSex(
+    private val map: SnapshotStateMap<String, String>,
+) : Function1<String, Unit>, Function<Unit> {
+  override fun invoke(it: String) {
+    // Keeps only the first character, uppercased, so "female" becomes "F" and empty input stays
+    // empty.
+    map["sex"] = it.take(1).uppercase()
+  }
+}

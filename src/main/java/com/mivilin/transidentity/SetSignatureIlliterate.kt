@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+private class SetSignatureIlliterate(
+    private val sigState: MutableState<String>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // The fixed value "illiterate" replaces any earlier value, including "signed".
+    setSignature(sigState, "illiterate")
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+private class SetSignatureSigned(
+    private val sigState: MutableState<String>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // The fixed value "signed" replaces whatever signature value was held.
+    setSignature(sigState, "signed")
+  }
+}

@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+private class StartScanning(
+    private val scanningState: MutableState<Boolean>,
+) : Function0<Unit>, Function<Unit> {
+  override fun invoke() {
+    // Only switches scanning on; this callback never turns it off.
+    setScanning(scanningState, true)
+  }
+}

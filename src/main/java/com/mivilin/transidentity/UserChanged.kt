@@ -1,0 +1,12 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the typed user name that signIn sends on submit.
+ */
+private class UserChanged(private val user: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        user.value = it
+    }
+}
