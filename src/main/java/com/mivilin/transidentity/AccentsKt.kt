@@ -9,3 +9,5 @@ import java.text.Normalizer
  */
 fun unaccent(s: String): String =
     Normalizer.normalize(s, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "")
+
+@JvmName("unaccentOf") fun String.unaccent(): String = unaccent(this)

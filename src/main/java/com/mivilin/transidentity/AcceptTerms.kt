@@ -1,6 +1,7 @@
 package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.mivilin.registre.core.Api
 import org.json.JSONObject
 
@@ -12,3 +13,5 @@ internal suspend fun acceptTerms(termsState: MutableState<JSONObject?>): JSONObj
     val withVersion = body.put("version", terms?.optInt("version") ?: 0)
     return Api.post("/auth/accept-terms", withVersion)
 }
+
+internal suspend fun submitTerms(terms: JSONObject?): JSONObject = acceptTerms(mutableStateOf(terms))

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 
-private class AppBottomBarTabAction(
+internal class AppBottomBarTabAction(
     private val index: Int,
     private val selected: Int,
     private val haptic: HapticFeedback,

@@ -63,10 +63,10 @@ internal class AutomationRuleContent(
                 }
                 OutlinedButton(onClick = OutlinedAlertClick(kind, net, picker, rule, picking)) { Text("Choisir") }
             }
-            RuleSwitch("Vibration", rule.vibrate, remember(kind, net) { RuleChangeVibrate(kind, net, rules) })
+            RuleSwitch("Vibration", rule.vibration != "off", remember(kind, net) { RuleChangeVibrate(kind, net, rules) })
             RuleSwitch("Voix", rule.voice, remember(kind, net) { RuleChangeVoice(kind, net, rules) })
             AppField(
-                "Ce que la voix doit dire", rule.text, remember(kind, net) { RuleChangeText(kind, net, rules) },
+                "Ce que la voix doit dire", rule.say, remember(kind, net) { RuleChangeText(kind, net, rules) },
                 minLines = 2, placeholder = "Vide = texte par défaut",
             )
             // Quick-insert chips for the dynamic placeholders
@@ -83,7 +83,7 @@ internal class AutomationRuleContent(
             val sample = sample(kind, net)
             // This is recomputed on each recomposition from the current rule text, so edits show
             // here at once.
-            val preview = Alerts.render(rule.text, Alerts.values(sample))
+            val preview = Alerts.render(rule.say, Alerts.values(sample))
             Text("Aperçu : $preview", color = MaterialTheme.colorScheme.primary, fontSize = 12.5.sp,
                 modifier = Modifier.padding(top = 6.dp))
             Spacer(Modifier.height(8.dp))

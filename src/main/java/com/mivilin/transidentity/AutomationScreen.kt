@@ -64,7 +64,7 @@ import java.util.Locale
  * "silent" for no sound. Any other value is parsed as a URI, and a failed lookup or null title
  * falls back to a generic label.
  */
-private fun soundTitle(ctx: Context, s: String): String = when {
+internal fun soundTitle(ctx: Context, s: String): String = when {
     s == "" -> "Son par défaut du téléphone"
     s == "silent" -> "Silencieux"
     else -> try { RingtoneManager.getRingtone(ctx, Uri.parse(s))?.getTitle(ctx) } catch (e: Exception) { null } ?: "Son personnalisé"
@@ -74,10 +74,10 @@ private fun soundTitle(ctx: Context, s: String): String = when {
  * Made-up transaction used only by the "Écouter" button, so every template placeholder has a value
  * to render.
  */
-private fun sample(kind: String, net: String): JSONObject =
+internal fun sample(kind: String, net: String): JSONObject =
     JSONObject().put("id", "test").put("kind", kind).put("network", net)
         .put("amount", 5000.0).put("cp_phone", "70000000")
-        .put("sms_name", "JEANNE EXEMPLE").put("agent_balance", 1250000.0).put("commission", 50.0)
+        .put("sms_name", "JEANNE EXEMPLE").put("balance", 1250000.0).put("commission", 50.0)
 
 /**
  * Formats minutes since midnight as HH:MM, for example 1350 gives "22:30" and 20 * 60 gives
@@ -333,7 +333,7 @@ fun AutomationScreen(back: () -> Unit) {
  * A labelled switch that leaves state and saving to the caller through onChange.
  */
 @Composable
-private fun RuleSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun RuleSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f), fontSize = 14.sp)
         Switch(checked = checked, onCheckedChange = onChange)

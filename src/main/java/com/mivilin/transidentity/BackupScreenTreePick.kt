@@ -13,7 +13,7 @@ internal suspend fun backupScreenTreePick(
     msg: MutableState<String?>,
 ) {
     // The folder write runs on the IO dispatcher, off the caller's thread.
-    val ok = withContext(Dispatchers.IO) { backupToChosenFolder(ctx) }
+    val ok = withContext(Dispatchers.IO) { autoBackupTask(ctx) }
     // Read even when the write failed. A missing or non-numeric stored value gives null.
     last.value = Session.str("last_backup")?.toLongOrNull()
     msg.value =

@@ -28,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -131,7 +132,7 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                 withContext(Dispatchers.IO) {
                     // A failed first export is swallowed. The date below is read back from Session
                     // so the label shows whatever the export recorded.
-                    runCatching { Backup.export(ctx).getOrNull() }
+                    runCatching { Backup.autoBackup(ctx) }
                 }
                 lastBackup.value = Session.str("last_backup")?.toLongOrNull()
                 msg.value = "Sauvegarde automatique activée : 7 derniers fichiers."
@@ -218,7 +219,7 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                         // The file is encrypted and built off the main thread before the picker
                         // opens. It is held in pendingBytes until the picker returns a
                         // destination.
-                        val bytes = withContext(Dispatchers.IO) { Backup.buildBytes() }
+                        val bytes = withContext(Dispatchers.IO) { Backup.create() }
                         pendingBytes.value = bytes
                         // Uses a 12-digit yyyyMMddHHmm stamp, so the file names sort in
                         // chronological order. The fixed locale keeps the format the same on every
@@ -258,9 +259,9 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                 Text("Changer de téléphone", fontWeight = FontWeight.Bold)
                 Text("Le plus simple : connectez-vous avec le même compte sur le nouveau téléphone, puis « Vérifier et restaurer depuis le serveur ». Sans internet, transfert direct par QR code (même Wi-Fi ou point d'accès).",
                     Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                PrimaryButton("Envoyer vers un autre téléphone (afficher le QR)", { nav(Screen.SendBackup) })
+                PrimaryButton("Envoyer vers un autre téléphone (afficher le QR)", { nav(Screen.Send) })
                 Spacer(Modifier.height(8.dp))
-                SecondaryButton("Recevoir depuis un autre téléphone (scanner)", { nav(Screen.ReceiveBackup) })
+                SecondaryButton("Recevoir depuis un autre téléphone (scanner)", { nav(Screen.Receive) })
                 Spacer(Modifier.height(8.dp))
                 SecondaryButton("Restaurer depuis un fichier de sauvegarde", {
                     openLauncher.launch(arrayOf("application/octet-stream", "*/*"))
@@ -366,7 +367,7 @@ fun ReceiveScreen(back: () -> Unit) {
     val scope = rememberCoroutineScope()
     val hasCam = remember { mutableStateOf(hasPerm(ctx, Manifest.permission.CAMERA)) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasCam.value = it }
-    val status = remember { mutableStateOf("Scannez le QR affiché sur l'autre téléphone.") }
+    val status = remember { mutableStateOf<String?>("Scannez le QR affiché sur l'autre téléphone.") }
     val busy = remember { mutableStateOf(false) }
 
     // Asks for the camera once on entry when it is not already granted. The answer updates hasCam
@@ -384,8 +385,7 @@ fun ReceiveScreen(back: () -> Unit) {
                     status.value = "Transfert en cours…"
                     scope.launch {
                         try {
-                            val n = withContext(Dispatchers.IO) { com.mivilin.transidentity.Transfer.receive(ctx, text) }
-                            status.value = "Réussi : $n opération(s). Le plan des tours a été reconstruit pour doublons, clôtures et prises éventuelles. Vous pouvez quitter."
+                            receiveBackup(ctx, text, status)
                         } catch (e: Exception) {
                             status.value = "Échec : ${e.message}"
                         }
@@ -394,7 +394,7 @@ fun ReceiveScreen(back: () -> Unit) {
             }
         }
         // Shown in every state, including after the scanner has been removed.
-        Text(status.value, Modifier.padding(16.dp))
+        Text(status.value.orEmpty(), Modifier.padding(16.dp))
     }
 }
 
@@ -459,3 +459,17 @@ fun QrScanner(modifier: Modifier, onResult: (String) -> Unit) {
         modifier = modifier
     )
 }
+
+// ---- État de l'écran, pour les gestionnaires à part (LaunchBackupAction, RestoreBackupAction…) ----
+
+internal fun setBackupMessage(state: MutableState<String>, msg: String) { state.value = msg }
+
+internal fun setPendingData(state: MutableState<ByteArray?>, data: ByteArray?) { state.value = data }
+
+internal fun getRestoreUri(state: MutableState<android.net.Uri?>): android.net.Uri? = state.value
+
+internal fun setRestoreUri(state: MutableState<android.net.Uri?>, uri: android.net.Uri?) { state.value = uri }
+
+internal fun getCodeInput(state: MutableState<String>): String = state.value
+
+internal fun setCodeInput(state: MutableState<String>, code: String) { state.value = code }

@@ -11,4 +11,4 @@ import org.json.JSONObject
 /**
  * The count is taken from the list passed in; an empty list shows "(0)".
  */
-@Composable private fun LazyItemScope.BadSectionTitle(bad: List<JSONObject>) { SectionTitle("À corriger (${bad.size})", Modifier.padding(horizontal = 16.dp)) }
+@Composable internal fun LazyItemScope.BadSectionTitle(bad: List<JSONObject>) { SectionTitle("À corriger (${bad.size})", Modifier.padding(horizontal = 16.dp)) }

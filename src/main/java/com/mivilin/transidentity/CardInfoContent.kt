@@ -55,21 +55,21 @@ internal fun ColumnScope.CardInfoContent(
         fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant
     )
     Spacer(Modifier.height(6.dp))
-    AppField("Nom *", f["last"] ?: "", { f["last"] = it })
-    AppField("Prénoms *", f["first"] ?: "", { f["first"] = it })
+    AppField("Nom *", f["last"] ?: "", SetLastName(f))
+    AppField("Prénoms *", f["first"] ?: "", SetFirstName(f))
     // Switching card type only changes which fields are shown. Nothing is removed from f, so
     // hidden values such as matricule, grade, nip or blood stay in the map.
     if (cardTypeState.value == "military") {
         AppField(
             "Matricule *", f["matricule"] ?: "",
-            { f["matricule"] = it }, keyboard = KeyboardType.Number
+            SetMatricule(f), keyboard = KeyboardType.Number
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             AppField(
-                "N° de carte (T…)", f["serial"] ?: "", { f["serial"] = it },
+                "N° de carte (T…)", f["serial"] ?: "", SetSerial(f),
                 Modifier.weight(1f)
             )
-            AppField("Grade", f["grade"] ?: "", { f["grade"] = it }, Modifier.weight(1f))
+            AppField("Grade", f["grade"] ?: "", SetGrade(f), Modifier.weight(1f))
         }
     } else {
         val l = if (cardTypeState.value == "aes") {
@@ -79,33 +79,33 @@ internal fun ColumnScope.CardInfoContent(
         }
         // Every card type stores its number under "serial", so that value carries over when the
         // type changes.
-        AppField(l, f["serial"] ?: "", { f["serial"] = it })
+        AppField(l, f["serial"] ?: "", SetSerialAgain(f))
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         DateField(
-            "Né(e) le *", f["bd"] ?: "", { f["bd"] = it },
+            "Né(e) le *", f["bd"] ?: "", SetBirthDate(f),
             Modifier.weight(1f)
         )
         AppField(
-            "Lieu de naissance", f["bp"] ?: "", { f["bp"] = it },
+            "Lieu de naissance", f["bp"] ?: "", SetBirthPlace(f),
             Modifier.weight(1f)
         )
     }
     // Issue and expiry dates are optional on military cards
     val opt = if (cardTypeState.value == "military") "" else " *"
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        DateField("Délivrée le$opt", f["issued"] ?: "", { f["issued"] = it }, Modifier.weight(1f))
-        DateField("Expire le$opt", f["expires"] ?: "", { f["expires"] = it }, Modifier.weight(1f))
+        DateField("Délivrée le$opt", f["issued"] ?: "", SetIssued(f), Modifier.weight(1f))
+        DateField("Expire le$opt", f["expires"] ?: "", SetExpires(f), Modifier.weight(1f))
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        AppField("Sexe (M/F)", f["sex"] ?: "", { f["sex"] = it }, Modifier.weight(0.5f))
+        AppField("Sexe (M/F)", f["sex"] ?: "", SetSex(f), Modifier.weight(0.5f))
         if (cardTypeState.value == "cnib") {
             AppField(
                 "NIP (si présent)", f["nip"] ?: "",
-                { f["nip"] = it }, Modifier.weight(1f), keyboard = KeyboardType.Number
+                SetNip(f), Modifier.weight(1f), keyboard = KeyboardType.Number
             )
         } else {
-            AppField("Groupe sanguin", f["blood"] ?: "", { f["blood"] = it }, Modifier.weight(1f))
+            AppField("Groupe sanguin", f["blood"] ?: "", SetBlood(f), Modifier.weight(1f))
         }
     }
 

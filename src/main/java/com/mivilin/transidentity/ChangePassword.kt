@@ -10,3 +10,5 @@ internal suspend fun changePassword(
     // Both passwords are sent exactly as typed, untrimmed.
     return Auth.changePassword(passState.value, newPassState.value)
 }
+
+internal suspend fun changePassword(old: String, new: String): String = Auth.changePassword(old, new)

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ChooseParticipant(
+internal class ChooseParticipant(
     private val participant: JSONObject,
     private val chosenState: MutableState<JSONObject?>,
 ) : Function0<Unit>, Function<Unit> {

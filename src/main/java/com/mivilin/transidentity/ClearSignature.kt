@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSignature(
+internal class ClearSignature(
     private val sigState: MutableState<String>,
 ) : Function0<Unit>, Function<Unit> {
   override fun invoke() {

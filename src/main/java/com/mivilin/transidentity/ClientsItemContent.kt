@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 class ClientsItemContent(
     private val items: List<ClientAgg>,
     private val nav: (ClientAgg) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index is a position in the list the LazyColumn was given, so items must match that list
         // in size and order.
         val agg = items[index]

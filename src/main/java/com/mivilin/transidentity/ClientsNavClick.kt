@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Named click handler that navigates to the clients screen on each invocation.
  */
-private class ClientsNavClick(private val nav: (Screen) -> Unit) : () -> Unit {
+internal class ClientsNavClick(private val nav: (Screen) -> Unit) : () -> Unit {
             override fun invoke() {
                 nav(
                     Screen.Clients

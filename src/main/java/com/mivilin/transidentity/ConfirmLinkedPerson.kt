@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ConfirmLinkedPerson(
+internal class ConfirmLinkedPerson(
     private val client: ClientAgg,
     private val chosenState: MutableState<JSONObject?>,
     private val showLinkState: MutableState<Boolean>,

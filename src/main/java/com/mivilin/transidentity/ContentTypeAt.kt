@@ -3,4 +3,4 @@ package com.mivilin.transidentity
 /**
  * Same index lookup as for keys; a null content type is allowed.
  */
-private fun <T> contentTypeAt(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? = { contentType(items[it]) }
+internal fun <T> contentTypeAt(contentType: (T) -> Any?, items: List<T>): (Int) -> Any? = { contentType(items[it]) }

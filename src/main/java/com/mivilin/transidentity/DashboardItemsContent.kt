@@ -34,15 +34,9 @@ internal class DashboardItemsContent(
                                         horizontalAlignment = Alignment.Start,
                                     ) {
                                         TxRow(r) {
-                                            // optString gives an empty value for a missing
-                                            // reference or client_id instead of throwing, so the
-                                            // tap still navigates.
-                                            nav(
-                                                Screen.Tx(
-                                                    r.optString("reference"),
-                                                    r.optString("client_id"),
-                                                ),
-                                            )
+                                            // optString gives an empty value for a missing id
+                                            // instead of throwing, so the tap still navigates.
+                                            nav(Screen.Detail(r.optString("id")))
                                         }
                                     }
                                 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * pending is fixed when the instance is built. syncing is read on each composition, so the spinner
  * follows state changes but the count only changes with a new instance.
  */
-private class DashboardSyncStatus(
+internal class DashboardSyncStatus(
     private val pending: Int,
     private val syncing: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -35,7 +35,7 @@ private class DashboardSyncStatus(
         ) {
             // While syncing, the spinner takes the icon's place.
             if (syncing.value) CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
-            else Icon(Ic.Cloud, null, Modifier.size(18.dp), tint = if (pending == 0) Brand.g300 else Brand.gold)
+            else Icon(Ic.cloud, null, Modifier.size(18.dp), tint = if (pending == 0) Brand.g300 else Brand.gold)
             Spacer(Modifier.width(6.dp))
             // Only an exact zero reads as synced. Any other value, e.g. 3, shows "3 en attente".
             Text(if (pending == 0) "Synchronisé" else "$pending en attente", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)

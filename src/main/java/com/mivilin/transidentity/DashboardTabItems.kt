@@ -34,8 +34,8 @@ internal fun DashboardTabItems(nav: (Screen) -> Unit, smsOk: Boolean, balances: 
         AppCard(modifier = Modifier.padding(vertical = 6.dp), onClick = { DashboardAddCard(nav) }, elevation = 14.dp) { DashboardAddCardContent() }
         UpdateCard()
         // The permission banner appears only while smsOk is false.
-        if (!smsOk) AppCard(modifier = Modifier.padding(vertical = 5.dp), container = MaterialTheme.colorScheme.errorContainer) { DashboardPermissionBanner(permLauncher, ctx) }
-        if (!Prefs.smsReader) AppCard(modifier = Modifier.padding(vertical = 5.dp), container = MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.5f)) { Text("ℹ️ Lecteur de SMS non installé : récupération des rendez-vous désactivée. Vous pouvez le réinstaller à tout moment dans Modifier mes informations.", fontSize = 12.sp) }
+        if (!smsOk) AppCard(modifier = Modifier.padding(vertical = 5.dp), color = MaterialTheme.colorScheme.errorContainer) { DashboardPermissionBanner(permLauncher, ctx) }
+        if (!Prefs.smsReader) AppCard(modifier = Modifier.padding(vertical = 5.dp), color = MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.5f)) { Text("ℹ️ Lecteur de SMS non installé : récupération des rendez-vous désactivée. Vous pouvez le réinstaller à tout moment dans Modifier mes informations.", fontSize = 12.sp) }
         // The message line is drawn only while msgState holds a non-null string.
         msgState.value?.let { Text(it, modifier = Modifier.padding(4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
         // An empty list shows no balances card at all.

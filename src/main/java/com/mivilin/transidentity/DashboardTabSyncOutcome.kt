@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Reconciles only after a completed sync; a reconcile failure never changes the returned outcome.
  */
-private suspend fun dashboardTabSyncOutcome(): Syncer.Outcome {
+internal suspend fun dashboardTabSyncOutcome(): Syncer.Outcome {
     val r = Syncer.runBlocking()
     if (r == Syncer.Outcome.DONE) {
         try {

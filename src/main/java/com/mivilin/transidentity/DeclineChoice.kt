@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class DeclineChoice(
+internal class DeclineChoice(
     private val declinedState: MutableState<Boolean>,
 ) : Function0<Unit>, Function<Unit> {
   override fun invoke() {

@@ -36,6 +36,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -170,10 +171,10 @@ fun DepositScreen(back: () -> Unit) {
     val callLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) launchNow = true else error = "L'autorisation d'appel est nécessaire pour lancer le code de dépôt."
     }
-    // Reloads the config off the main thread after the first composition. The result replaces the
-    // initial value.
-    LaunchedEffect(Unit) { cfg = withContext(Dispatchers.IO) { UssdConfig.load() } }
-    LaunchedEffect(permTick) { sims = withContext(Dispatchers.IO) { loadSims(ctx) } } // liste mise à jour selon l'autorisation
+    // Refreshes the config from the server off the main thread after the first composition; on
+    // failure refresh falls back to the cached one. The result replaces the initial value.
+    LaunchedEffect(Unit) { cfg = withContext(Dispatchers.IO) { refreshUssdConfig() } }
+    LaunchedEffect(permTick) { sims = withContext(Dispatchers.IO) { listSims(ctx) } } // liste mise à jour selon l'autorisation
 
     val norm = NetHint.norm(phone)
     // Recomputed only when the normalised number, the records or the config change. first is the
@@ -223,7 +224,7 @@ fun DepositScreen(back: () -> Unit) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Clearing both manual flags and the network hands network and SIM choice back
                     // to auto-detection for the next deposit.
-                    PrimaryButton("Nouveau dépôt") { launched = null; phone = ""; amount = ""; netManual = false; simManual = false; network = null }
+                    PrimaryButton("Nouveau dépôt", { launched = null; phone = ""; amount = ""; netManual = false; simManual = false; network = null })
                     SecondaryButton("Terminer", back)
                 }
             }
@@ -272,7 +273,7 @@ fun DepositScreen(back: () -> Unit) {
                     AppCard {
                         Text("Pour afficher vos cartes SIM (SIM 1, SIM 2) et choisir la bonne, autorisez l'accès à l'état du téléphone.", fontSize = 13.sp)
                         Spacer(Modifier.height(8.dp))
-                        PrimaryButton("Autoriser la détection des SIM") { permLauncher.launch(Manifest.permission.READ_PHONE_STATE) }
+                        PrimaryButton("Autoriser la détection des SIM", { permLauncher.launch(Manifest.permission.READ_PHONE_STATE) })
                     }
                 } else if (sims.isNotEmpty()) {
                     sims.forEach { si ->
@@ -351,7 +352,7 @@ fun DepositScreen(back: () -> Unit) {
                 Column {
                     InfoLine("Client", norm)
                     InfoLine("Réseau", network?.let { networkName(it) })
-                    InfoLine("Montant", amt?.let { money(it) })
+                    InfoLine("Montant", amt?.let { money(it.toDouble()) })
                     InfoLine("SIM", sim?.let { "SIM ${it.slot} · ${it.carrier}" } ?: "Choix par le téléphone")
                     InfoLine("Code lancé", code)
                     val sn = sim?.network
@@ -397,6 +398,12 @@ private fun validate(norm: String?, amt: Long?, network: String?, sims: List<Sim
     else -> null
 }
 
+/** Form of [validate] for the ValidateAndConfirm handler: stores the message, true when none. */
+internal fun validate(norm: String?, amt: Long?, network: MutableState<String?>, sims: MutableState<List<SimInfo>>, simId: MutableState<Int>, error: MutableState<String?>): Boolean {
+    error.value = validate(norm, amt, network.value, sims.value, simId.value)
+    return error.value == null
+}
+
 private fun doLaunch(ctx: Context, sim: SimInfo?, norm: String?, amt: Long?, network: String?, cfg: UssdConfig, onDone: (String) -> Unit, onError: (String) -> Unit) {
     // Returns without calling either callback when no code can be built, such as a network without
     // a template. Nothing is shown to the user in that case.
@@ -409,4 +416,9 @@ private fun doLaunch(ctx: Context, sim: SimInfo?, norm: String?, amt: Long?, net
         // Falls back to a generic text when the exception has no message.
         onError("Impossible de lancer le code : ${e.message ?: "erreur inconnue"}")
     }
+}
+
+/** Form of [doLaunch] for the DialDeposit handler, over its state holders. */
+internal fun doLaunch(ctx: Context, sim: SimInfo?, norm: String?, amt: Long?, network: MutableState<String?>, cfg: MutableState<UssdConfig>, launched: MutableState<String?>, error: MutableState<String?>) {
+    doLaunch(ctx, sim, norm, amt, network.value, cfg.value, { launched.value = it }, { error.value = it })
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog without sending; typed name and reason keep their values.
  */
-private class DetailDismissClick(private val dialog: MutableState<Boolean>) : () -> Unit {
+internal class DetailDismissClick(private val dialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { dialog.value = false }
 }

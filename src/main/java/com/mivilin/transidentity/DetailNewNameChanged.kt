@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit as typed, with no trimming or validation here.
  */
-private class DetailNewNameChanged(private val newName: MutableState<String>) : (String) -> Unit {
+internal class DetailNewNameChanged(private val newName: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) { newName.value = it }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the reason as typed; an empty reason is not rejected here.
  */
-private class DetailReasonChanged(private val reason: MutableState<String>) : (String) -> Unit {
+internal class DetailReasonChanged(private val reason: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) { reason.value = it }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class DetailSubmitClick(private val scope: CoroutineScope, private val dialog: MutableState<Boolean>, private val rec: JSONObject, private val newName: MutableState<String>, private val reason: MutableState<String>, private val msg: MutableState<String>) : () -> Unit {
+internal class DetailSubmitClick(private val scope: CoroutineScope, private val dialog: MutableState<Boolean>, private val rec: JSONObject, private val newName: MutableState<String>, private val reason: MutableState<String>, private val msg: MutableState<String>) : () -> Unit {
     override fun invoke() {
         // The dialog closes immediately; the outcome later appears only in msg, as the success
         // text or errText(e).

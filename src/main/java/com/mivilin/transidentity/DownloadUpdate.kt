@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import java.io.File
 
 /** Supprime l'ancien fichier puis télécharge l'APK en suivant la progression. */
-private fun downloadUpdate(file: File, fullUrl: String, progress: MutableIntState) {
+internal fun downloadUpdate(file: File, fullUrl: String, progress: MutableIntState) {
     // The result is ignored, so a missing previous file is not an error.
     file.delete()
     downloadApk(fullUrl, file, UpdateProgressSetter(progress = progress))

@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class EnableManualEditing(
+internal class EnableManualEditing(
     private val manualState: MutableState<Boolean>,
     private val editingState: MutableState<Boolean>,
 ) : Function0<Unit>, Function<Unit> {

@@ -1,6 +1,7 @@
 package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.mivilin.registre.core.Api
 import com.mivilin.registre.core.Session
 import org.json.JSONObject
@@ -14,3 +15,5 @@ internal suspend fun enableTwoFactor(codeState: MutableState<String>): String {
     Session.stage = response.getString("stage")
     return response.getString("stage")
 }
+
+internal suspend fun enroll2fa(code: String): String = enableTwoFactor(mutableStateOf(code))

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object HeroBoxDrawBehind : (DrawScope) -> Unit {
+internal object HeroBoxDrawBehind : (DrawScope) -> Unit {
     override fun invoke(draw: DrawScope) {
         // Radii and centers follow width and height, so the circles keep their layout at any size;
         // the first two spill past the corners.

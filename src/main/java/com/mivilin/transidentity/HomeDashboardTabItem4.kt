@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal class HomeDashboardTabItem4(
     private val items: List<Any?>,
     private val nav: (JSONObject) -> Unit,
-) : @Composable() (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // A null or non-JSONObject item throws ClassCastException here.

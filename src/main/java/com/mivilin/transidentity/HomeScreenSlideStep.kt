@@ -3,6 +3,6 @@ package com.mivilin.transidentity
 /**
  * Start offset is a thirtieth of the height: 900 px gives 30, and under 30 px gives 0.
  */
-private object HomeScreenSlideStep : (Int) -> Int {
+internal object HomeScreenSlideStep : (Int) -> Int {
     override fun invoke(heightPx: Int): Int = heightPx / 30
 }

@@ -1,6 +1,6 @@
 package com.mivilin.transidentity
 
-private class HomeScreenTabContent(
+internal class HomeScreenTabContent(
     private val nav: (Screen) -> Unit,
     private val recs: List<org.json.JSONObject>,
 ) : @androidx.compose.runtime.Composable (androidx.compose.animation.AnimatedContentScope, Int) -> Unit {

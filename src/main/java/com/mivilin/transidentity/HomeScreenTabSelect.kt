@@ -3,6 +3,6 @@ package com.mivilin.transidentity
 /**
  * Passes the chosen tab index straight to NavState without any range check.
  */
-private object HomeScreenTabSelect : (Int) -> Unit {
+internal object HomeScreenTabSelect : (Int) -> Unit {
     override fun invoke(tab: Int) { NavState.setTab(tab) }
 }

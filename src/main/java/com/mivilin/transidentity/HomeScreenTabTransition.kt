@@ -11,7 +11,7 @@ import androidx.compose.animation.core.tween
  * The new tab fades in over 220 ms while sliding up from just below for 260 ms; the old tab fades
  * out faster, in 120 ms.
  */
-private object HomeScreenTabTransition : (androidx.compose.animation.AnimatedContentTransitionScope<Int>) -> ContentTransform {
+internal object HomeScreenTabTransition : (androidx.compose.animation.AnimatedContentTransitionScope<Int>) -> ContentTransform {
     override fun invoke(
         animatedContent: androidx.compose.animation.AnimatedContentTransitionScope<Int>,
     ): ContentTransform = (

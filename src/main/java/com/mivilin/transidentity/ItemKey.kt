@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Lazy list keys must be unique; e.g. id "42" gives "b42".
  */
-private val itemKey = { r: JSONObject -> "b" + r.getString("id") }
+internal val itemKey = { r: JSONObject -> "b" + r.getString("id") }

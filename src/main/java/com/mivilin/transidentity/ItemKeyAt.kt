@@ -3,4 +3,4 @@ package com.mivilin.transidentity
 /**
  * Looks the item up by index on each call; an out-of-range index throws.
  */
-private fun <T> itemKeyAt(key: (T) -> Any, items: List<T>): (Int) -> Any = { key(items[it]) }
+internal fun <T> itemKeyAt(key: (T) -> Any, items: List<T>): (Int) -> Any = { key(items[it]) }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns at once; backupRunBlock runs later inside the given scope.
+ * Returns at once; the share runs later inside the given scope.
  */
 internal class LaunchBackupAction(
     private val scope: CoroutineScope,
     private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {
-        scope.launch { backupRunBlock(ctx) }
+        scope.launch { Backup.share(ctx) }
     }
 }

@@ -15,3 +15,5 @@ internal suspend fun login(
         totpState.value
     )
 }
+
+internal suspend fun signIn(user: String, pass: String, totp: String): String = Auth.login(user, pass, totp)

@@ -53,7 +53,7 @@ fun Root(
     goto: androidx.compose.runtime.MutableState<String?>,
 ) {
     val ctx = LocalContext.current
-    val km = remember { ctx.getSystemService(KeyguardManager::class.java) }
+    val km = remember { ctx.getSystemService(KeyguardManager::class.java)!! }
     // Read once per composition, so a lock added in settings is only seen after Root is recreated.
     val deviceSecure = remember { km.isDeviceSecure }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
@@ -75,7 +75,7 @@ fun Root(
         Column(
             Modifier
                 .fillMaxSize()
-                .background(Brush.verticalGradient(listOf(Brand.G900, Brand.G700)))
+                .background(Brush.verticalGradient(listOf(Brand.g900, Brand.g700)))
                 .padding(28.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -176,7 +176,7 @@ fun Root(
         // Reconstruit le login à chaque changement d'authTick. Garde anti-mélange de comptes à la connexion.
         key(authTick) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                TransLogin(onAuthed = {
+                TransLogin(onReady = {
                     val previous = Session.str("owner")
                     val current = Session.username
                     if (previous != null && previous != current && Store.unsyncedCount() > 0) {

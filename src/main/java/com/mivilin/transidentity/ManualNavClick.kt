@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Named click handler that navigates to the manual screen on each invocation.
  */
-private class ManualNavClick(private val nav: (Screen) -> Unit) : () -> Unit {
+internal class ManualNavClick(private val nav: (Screen) -> Unit) : () -> Unit {
             override fun invoke() {
                 nav(
                     Screen.Manual

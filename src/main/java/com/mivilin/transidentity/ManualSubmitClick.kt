@@ -2,12 +2,12 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class ManualSubmitClick(
+internal class ManualSubmitClick(
     private val back: () -> Unit,
     private val nav: (Screen) -> Unit,
     private val amount: MutableState<String>,
     private val phone: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val txId: MutableState<String>,
     private val net: MutableState<String>,
     private val kind: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
  * Saves the choice before clearing FLAG_SECURE; without an activity, only the preference and state
  * change.
  */
-private class MoreTabAllowScreenshots(
+internal class MoreTabAllowScreenshots(
     private val activity: FragmentActivity?,
     private val allowShots: MutableState<Boolean>,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closing the logout prompt only hides it; nothing else changes.
  */
-private class MoreTabDismissLogoutConfirm(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
+internal class MoreTabDismissLogoutConfirm(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { confirmLogout.value = false }
 }

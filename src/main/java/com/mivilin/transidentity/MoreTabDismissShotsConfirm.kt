@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closing the screenshot prompt leaves the saved preference and window flag unchanged.
  */
-private class MoreTabDismissShotsConfirm(private val confirmShots: MutableState<Boolean>) : () -> Unit {
+internal class MoreTabDismissShotsConfirm(private val confirmShots: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { confirmShots.value = false }
 }

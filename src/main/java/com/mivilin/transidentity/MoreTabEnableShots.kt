@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 
-private class MoreTabEnableShots(
+internal class MoreTabEnableShots(
     private val authenticate: (String, () -> Unit) -> Unit,
     private val confirmShots: MutableState<Boolean>,
     private val activity: FragmentActivity?,

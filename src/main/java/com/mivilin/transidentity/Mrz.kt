@@ -54,13 +54,13 @@ object Mrz {
             else -> 2000 + y
         }
         if (!Dates.valid(d, m, y)) return null
-        return "".format(Locale.US, d, m, y)
+        return "%02d/%02d/%04d".format(Locale.US, d, m, y)
     }
 
     fun parse(text: String): Data? {
         var result = Data()
         val up = text.uppercase()
-        val lines = up.replace('«', '<').replace('‹', '<').split(*charArrayOf())
+        val lines = up.replace('«', '<').replace('‹', '<').split(*charArrayOf('\n', '\r'))
             .map { it.replace(" ", "").replace("\t", "") }
         val longLines = lines.filter { it.length >= 10 }
 
@@ -68,14 +68,14 @@ object Mrz {
             /// Document number + its check digit. The serial is tried as read and
             /// with everything after its first character mapped to digits; only a
             /// candidate matching the check digit is kept.
-            val sx = Regex("").find(l)
+            val sx = Regex("^I[A-Z<][A-Z<]{3}([A-Z0-9][A-Z0-9<]{8})([0-9A-Z])").find(l)
             if (sx != null) {
                 val base = sx.groupValues[1]
                 val cd = digitsFix(sx.groupValues[2])
                 for (cand in listOf(base, base.take(1) + digitsFix(base.drop(1)))) {
                     if (cd.length == 1 && cd[0].isDigit()
                         && check(cand) == cd[0] - '0') {
-                        result = result.copy(serial = cand.trimEnd(*charArrayOf())); break
+                        result = result.copy(serial = cand.trimEnd('<')); break
                     }
                 }
             }

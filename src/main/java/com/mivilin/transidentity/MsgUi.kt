@@ -8,15 +8,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilledIconButton
@@ -28,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +40,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -137,6 +143,78 @@ fun MessagesTab(nav: (Screen) -> Unit) {
         )
     }
 }
+
+// ── Petites vues de l'onglet Messages ──
+
+/** En-tête de l'onglet, avec le bouton qui ouvre la fenêtre « Rejoindre ». */
+@Composable
+private fun JoinItem(onJoin: () -> Unit) {
+    HeroBox {
+        Text("Messages", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+        Text("Annonces et discussions avec l'administration", color = Color.White.copy(alpha = .8f), fontSize = 12.sp)
+        Spacer(Modifier.height(12.dp))
+        Surface(onClick = onJoin, shape = RoundedCornerShape(50), color = Color.White.copy(alpha = .16f), content = msgUiLambda1)
+        Spacer(Modifier.height(4.dp))
+    }
+}
+
+/** Contenu du bouton « Rejoindre un groupe » de l'en-tête. */
+internal val msgUiLambda1: @Composable () -> Unit = {
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Add, null, Modifier.size(18.dp), tint = Color.White)
+        Spacer(Modifier.width(8.dp))
+        Text("Rejoindre un groupe", color = Color.White, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+internal fun setMessagesTabJoinDialog(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+internal fun setMessagesTabJoinMsg(s: MutableState<String?>, v: String?) { s.value = v }
+
+/**
+ * Same load as MessagesTab's, on states: an empty error means the last load succeeded.
+ */
+internal suspend fun loadGroups(groups: MutableState<List<JSONObject>>, error: MutableState<String>) {
+    try {
+        val list = withContext(Dispatchers.IO) { Msg.groups() }
+        groups.value = list
+        error.value = ""
+        Msg.unread.intValue = list.sumOf { it.optInt("unread") }
+    } catch (e: Exception) { error.value = e.errText() }
+}
+
+/** tight: less space above and below, for a line inside the list. */
+@Composable
+private fun ErrorItem(e: String, tight: Boolean) {
+    Text(e, Modifier.padding(horizontal = 16.dp, vertical = if (tight) 4.dp else 12.dp),
+        color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+}
+
+/** Une carte de groupe, dessinée par MessagesTabItemContent. */
+@Composable
+private fun LazyItemScope.GroupRow(g: JSONObject, nav: (Screen) -> Unit) {
+    MessagesTabItemContent(listOf(g), nav)(this, 0)
+}
+
+@Composable
+private fun NoGroupsLabel() {
+    Text("Aucun groupe pour l'instant. Rejoignez-en un avec le code donné par l'administration.",
+        Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+}
+
+@Composable
+private fun LoadingLabel() {
+    Text("Chargement…", Modifier.padding(24.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+}
+
+@Composable
+private fun JoinTitle() { Text("Rejoindre un groupe") }
+
+@Composable
+private fun JoinConfirmLabel() { Text("Rejoindre") }
+
+@Composable
+private fun JoinDismissLabel() { Text("Annuler") }
 
 /** Fil d'une discussion : elle récupère périodiquement les nouveaux messages. */
 @Composable
@@ -265,8 +343,53 @@ fun ChatScreen(groupId: Int, name: String, back: () -> Unit) {
     }
 }
 
+// ── Petites vues et états du fil ──
+
 @Composable
-private fun Bubble(m: JSONObject) {
+private fun EmptyChatLabel() {
+    Text("Aucun message pour l'instant.", Modifier.fillMaxWidth().padding(24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+}
+
+@Composable
+private fun MessagePlaceholder() { Text("Votre message") }
+
+@Composable
+private fun SendIcon() { Icon(Icons.AutoMirrored.Filled.Send, "Envoyer") }
+
+internal fun chatScreenText(s: MutableState<String>): String = s.value
+
+internal fun setChatScreenText(s: MutableState<String>, v: String) { s.value = v }
+
+internal fun setChatScreenSending(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+
+internal fun setChatScreenError(s: MutableState<String?>, v: String?) { s.value = v }
+
+/**
+ * Same refresh as ChatScreen's, on states: appends the messages after the last id (the whole
+ * thread when none is loaded) and marks them read.
+ */
+internal suspend fun chatScreenRefresh(
+    items: MutableState<List<JSONObject>>, groupId: Int,
+    readonly: MutableState<Boolean>, err: MutableState<String?>,
+) {
+    val last = items.value.lastOrNull()?.optLong("id") ?: 0L
+    try {
+        val (ro, fetched) = withContext(Dispatchers.IO) { Msg.messages(groupId, last) }
+        readonly.value = ro
+        items.value = if (last != 0L) items.value + fetched else fetched
+        val newLast = items.value.lastOrNull()?.optLong("id") ?: 0L
+        if (newLast > 0 && (newLast > last || last == 0L)) {
+            withContext(Dispatchers.IO) {
+                try { Msg.markRead(groupId, newLast); Msg.refreshUnread() } catch (_: Exception) {}
+            }
+        }
+        err.value = null
+    } catch (e: Exception) { err.value = e.errText() }
+}
+
+@Composable
+internal fun Bubble(m: JSONObject) {
     val mine = m.optBoolean("mine")
     val staff = m.optBoolean("staff")
     // A user's own message keeps its own colour even if it is also marked staff.

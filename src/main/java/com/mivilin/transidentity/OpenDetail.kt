@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * The id is read when clicked, so a missing id throws then.
  */
-private fun openDetail(nav: (Screen)->Unit, r: JSONObject): () -> Unit = { nav(Screen.Detail(r.getString("id"))) }
+internal fun openDetail(nav: (Screen)->Unit, r: JSONObject): () -> Unit = { nav(Screen.Detail(r.getString("id"))) }

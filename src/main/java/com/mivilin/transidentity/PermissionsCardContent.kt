@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Warning card for missing permissions, offering both the in-app request and a shortcut to system
  * settings.
  */
-private class PermissionsCardContent(
+internal class PermissionsCardContent(
         private val permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
         private val ctx: Context
     ) {

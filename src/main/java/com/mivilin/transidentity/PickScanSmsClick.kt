@@ -1,6 +1,6 @@
 package com.mivilin.transidentity
 
-private class PickScanSmsClick(private val back: () -> Unit, private val nav: (Screen) -> Unit) : () -> Unit {
+internal class PickScanSmsClick(private val back: () -> Unit, private val nav: (Screen) -> Unit) : () -> Unit {
     /**
      * Leaves the picker first, then opens SMS scanning, matching manual submit.
      */

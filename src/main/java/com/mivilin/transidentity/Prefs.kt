@@ -23,10 +23,17 @@ object Prefs {
     var voice: Boolean
         get() = sp.getBoolean("voice", false)
         set(v) = sp.edit().putBoolean("voice", v).apply()
+    /** "female" or "male": the voice the engine picks where it offers one. */
+    var voiceGender: String
+        get() = sp.getString("voice_gender", "female") ?: "female"; set(v) = sp.edit().putString("voice_gender", v).apply()
+    /** Speech rate, 1 = normal; the screen offers 0.6 to 1.5. */
+    var voiceSpeed: Float
+        get() = sp.getFloat("voice_speed", 1f); set(v) = sp.edit().putFloat("voice_speed", v).apply()
 
     // ── Sécurité & alertes fines ──
     var allowScreenshots: Boolean
-        get() = sp.getBoolean("allow_shots", false); set(v) = sp.edit().putBoolean("allow_shots", v).apply()
+        get() = sp.getBoolean("allow_shots", false); @JvmName("putAllowScreenshots") set(v) = sp.edit().putBoolean("allow_shots", v).apply()
+    fun setAllowScreenshots(v: Boolean) { allowScreenshots = v }
     var notifyDeposit: Boolean
         get() = sp.getBoolean("notify_deposit", true); set(v) = sp.edit().putBoolean("notify_deposit", v).apply()
     var notifyWithdrawal: Boolean
@@ -43,7 +50,8 @@ object Prefs {
      */
     var quietFrom: Int get() = sp.getInt("quiet_from", 22 * 60); set(v) = sp.edit().putInt("quiet_from", v).apply()   // min/jour, défaut 22h00
     var quietTo: Int get() = sp.getInt("quiet_to", 6 * 60); set(v) = sp.edit().putInt("quiet_to", v).apply()          // défaut 06h00
-    var bigAlert: Long get() = sp.getLong("big_alert", 0L); set(v) = sp.edit().putLong("big_alert", v).apply()
+    var bigAlert: Long get() = sp.getLong("big_alert", 0L); @JvmName("putBigAlert") set(v) = sp.edit().putLong("big_alert", v).apply()
+    fun setBigAlert(v: Long) { bigAlert = v }
 
     // ── Résumé quotidien (défaut 20h) ──
     var dailySummary: Boolean
@@ -55,7 +63,22 @@ object Prefs {
         get() = sp.getBoolean("quick_notif", false); set(v) = sp.edit().putBoolean("quick_notif", v).apply()
 
     // ── Personnalisation de l'alerte par type × opérateur ──
-    data class Rule(val notify: Boolean = true, val sound: String = "", val vibrate: Boolean = true, val voice: Boolean = true, val text: String = "", val ver: Int = 1)
+    /**
+     * vibration is "off", "short", "long" or "double"; say is the phrase read aloud, empty for
+     * ruleDefaultSay.
+     */
+    data class Rule(val notify: Boolean = true, val sound: String = "", val vibration: String = "short", val voice: Boolean = true, val say: String = "", val ver: Int = 1)
+
+    /**
+     * Phrase of a rule left empty, for example "Dépôt reçu par Orange Money. Montant : {montant}."
+     * ({montant} already ends with "francs").
+     */
+    fun ruleDefaultSay(kind: String, net: String): String =
+        "${if (kind == "deposit") "Dépôt reçu" else "Retrait effectué"} par ${Voice.networkSpoken(net)}. Montant : {montant}."
+
+    /** The phrase with its placeholders filled from the record; an empty phrase gives the default one. */
+    fun renderTemplate(text: String, r: JSONObject): String =
+        Alerts.render(text.ifBlank { ruleDefaultSay(r.optString("kind"), r.optString("network")) }, Alerts.values(r))
 
     /**
      * For example, net "A" and kind "deposit" give the key "A_deposit".
@@ -67,7 +90,9 @@ object Prefs {
      */
     fun rule(kind: String, net: String): Rule = try {
         val o = JSONObject(sp.getString("rules", "{}") ?: "{}").optJSONObject(ruleKey(kind, net))
-        if (o == null) Rule() else Rule(o.optBoolean("notify", true), o.optString("sound", ""), o.optBoolean("vibrate", true),
+        // Rules saved before the vibration choices only hold the "vibrate" switch.
+        if (o == null) Rule() else Rule(o.optBoolean("notify", true), o.optString("sound", ""),
+            o.optString("vibration", if (o.optBoolean("vibrate", true)) "short" else "off"),
             o.optBoolean("voice", true), o.optString("text", ""), o.optInt("ver", 1))
     } catch (_: Exception) { Rule() }
 
@@ -77,8 +102,8 @@ object Prefs {
      */
     fun saveRule(kind: String, net: String, r: Rule) {
         val all = try { JSONObject(sp.getString("rules", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
-        all.put(ruleKey(kind, net), JSONObject().put("notify", r.notify).put("sound", r.sound).put("vibrate", r.vibrate)
-            .put("voice", r.voice).put("text", r.text).put("ver", r.ver))
+        all.put(ruleKey(kind, net), JSONObject().put("notify", r.notify).put("sound", r.sound).put("vibration", r.vibration)
+            .put("voice", r.voice).put("text", r.say).put("ver", r.ver))
         sp.edit().putString("rules", all.toString()).apply()
     }
 

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ResetChoiceAndDecline(
+internal class ResetChoiceAndDecline(
     private val chosenState: MutableState<JSONObject?>,
     private val declinedState: MutableState<Boolean>,
 ) : Function0<Unit>, Function<Unit> {

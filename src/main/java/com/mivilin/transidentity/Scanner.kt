@@ -296,7 +296,7 @@ fun CnibScanner(
 }
 
 @Composable
-private fun CheckRow(key: String, docType: String?, value: String?) {
+private fun CheckRow(key: String, docType: String, value: String?) {
     Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(
             Icons.Default.CheckCircle, null, Modifier.size(18.dp),
@@ -450,7 +450,7 @@ fun LiveCameraView(
                                         val lines = ArrayList<OcrLine>()
                                         for (block in vt.textBlocks) for (ln in block.lines)
                                             // -1 marks a line that came without a bounding box.
-                                            lines.add(OcrLine(ln.text, ln.boundingBox?.left ?: -1, ln.boundingBox?.top ?: -1))
+                                            lines.add(OcrLine(ln.text, ln.boundingBox?.left ?: -1, ln.boundingBox?.top ?: -1, ln.boundingBox?.height() ?: 0))
                                         // Mémorise le sens qui marche
                                         if (lines.any { it.text.isNotBlank() }) bestRot = rotIndex
                                         // The bitmap travels with effRot, the rotation OCR

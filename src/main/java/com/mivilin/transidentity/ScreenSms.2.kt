@@ -67,10 +67,10 @@ fun ScanSmsScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                 // order. The callback returns how many lines it passed on.
                 LiveCameraView(
                     modifier = Modifier.fillMaxSize(),
-                    onCameraReady = { camera = it },
+                    onCamera = { camera = it },
                     onError = { camErr = it },
-                    allowFrame = { false },
-                    onLines = { lines, _, _ ->
+                    wantBitmap = { false },
+                    onText = { lines, _, _ ->
                         val texts = lines.sortedBy { it.top }.map { it.text }
                         merger.addFrame(texts)
                         version++

@@ -103,5 +103,5 @@ object ScreenSms {
     }
 
     // Normalises the text before handing it to SmsParser.
-    fun parse(raw: String): SmsParser.Tx = SmsParser.parse(normalize(raw), null)
+    fun parse(raw: String): SmsParser.Tx? = SmsParser.parse(normalize(raw), null)
 }

@@ -19,7 +19,7 @@ object Secure {
         BiometricManager.from(ctx).canAuthenticate(FP) == BiometricManager.BIOMETRIC_SUCCESS
 
     fun deviceSecure(ctx: Context): Boolean =
-        ctx.getSystemService(KeyguardManager::class.java).isDeviceSecure
+        ctx.getSystemService(KeyguardManager::class.java)!!.isDeviceSecure
 
     // fallback is true when the user chose the phone-code button instead.
     fun fingerprint(

@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class SetExpires(
+internal class SetExpires(
     private val map: SnapshotStateMap<String, String>,
 ) : Function1<String, Unit>, Function<Unit> {
   override fun invoke(it: String) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Closing text is built only when invoked, from the captured recs.
  */
-private class ShareClosingTextAction(
+internal class ShareClosingTextAction(
     private val ctx: Context,
     private val p: Period,
     private val recs: List<JSONObject>

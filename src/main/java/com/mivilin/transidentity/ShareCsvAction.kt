@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * CSV export for period p runs only when invoked.
  */
-private class ShareCsvAction(
+internal class ShareCsvAction(
     private val ctx: Context,
     private val p: Period,
     private val recs: List<JSONObject>

@@ -28,10 +28,10 @@ object Sims {
         if (!ctx.hasPerm(Manifest.permission.READ_PHONE_STATE)) return emptyList()
         return try {
             val sm = ctx.getSystemService(SubscriptionManager::class.java)
-            val subs = sm.activeSubscriptionInfoList ?: return emptyList()
+            val subs = sm!!.activeSubscriptionInfoList ?: return emptyList()
             val tm = ctx.getSystemService(TelephonyManager::class.java)
             val tel = ctx.getSystemService(TelecomManager::class.java)
-            val accounts = try { tel.callCapablePhoneAccounts } catch (e: Exception) { emptyList<PhoneAccountHandle>() }
+            val accounts = try { tel!!.callCapablePhoneAccounts } catch (e: Exception) { emptyList<PhoneAccountHandle>() }
             val used = HashSet<PhoneAccountHandle>()
             // Sorted by slot so that lower slots claim matching phone accounts first.
             subs.sortedBy { it.simSlotIndex }.map { si ->
@@ -44,7 +44,7 @@ object Sims {
                 var handle: PhoneAccountHandle? = null
                 for (ph in accounts) {
                     if (ph in used) continue
-                    val mgr = try { tm.createForPhoneAccountHandle(ph) } catch (e: Exception) { null } ?: continue
+                    val mgr = try { tm?.createForPhoneAccountHandle(ph) } catch (e: Exception) { null } ?: continue
                     val op = mgr.simOperator.orEmpty()
                     val match = when {
                         // The operator string is MCC plus MNC padded to two digits, e.g. "613" and

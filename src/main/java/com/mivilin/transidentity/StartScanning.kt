@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class StartScanning(
+internal class StartScanning(
     private val scanningState: MutableState<Boolean>,
 ) : Function0<Unit>, Function<Unit> {
   override fun invoke() {

@@ -21,6 +21,8 @@ fun hasPerm(ctx: Context, p: String): Boolean =
     ContextCompat.checkSelfPermission(ctx, p) ==
         android.content.pm.PackageManager.PERMISSION_GRANTED
 
+@JvmName("hasPermOf") fun Context.hasPerm(p: String): Boolean = hasPerm(this, p)
+
 /** Tous les enregistrements comptent dans les montants. */
 fun counted(r: JSONObject): Boolean = true
 

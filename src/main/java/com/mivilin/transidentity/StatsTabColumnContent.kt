@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 // Vue Stats : tableau des totaux par période
 @Composable
-private fun ColumnScope.StatsTabColumnContent(recs: List<JSONObject>) {
+internal fun ColumnScope.StatsTabColumnContent(recs: List<JSONObject>) {
     // Header row. Its four weights must match the data rows below so that each title sits above
     // its column.
     Row(

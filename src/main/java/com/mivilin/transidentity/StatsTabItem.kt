@@ -25,20 +25,20 @@ import org.json.JSONObject
  * Item content for a lazy list. All figures come in precomputed, and the item holds no state of
  * its own.
  */
-private class StatsTabItem(
+internal class StatsTabItem(
     private val totals: Totals,
     private val period: Period,
     private val bars: List<Bar>,
     private val byNet: List<Pair<String, Totals>>,
     private val recs: List<JSONObject>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
      * The lazy item receiver arrives here as a parameter and the body never uses it.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
     ) {
         Column(
@@ -67,18 +67,18 @@ private class StatsTabItem(
             SectionTitle("Récapitulatif", modifier = Modifier.padding(top = 10.dp))
             // The recap card uses 12.dp padding instead of the default because it holds a list of
             // records.
-            AppCard(padding = 12.dp) { StatsRecapContent(recs) }
+            AppCard(padding = 12.dp) { StatsTabColumnContent(recs) }
 
             Spacer(Modifier.height(12.dp))
             // The period label is lowercased into the button text, so a label "Mois" gives
             // "(mois)".
             PrimaryButton("Partager la clôture (${period.label.lowercase()})",
-                onClick = { shareClosure(context, period, recs) }, icon = Icons.Default.Share)
+                onClick = ShareClosingTextAction(context, period, recs), icon = Icons.Default.Share)
             Spacer(Modifier.height(8.dp))
             // Sharing and CSV export receive the same period and recs, so both cover exactly the
             // operations shown above.
             SecondaryButton("Exporter les opérations (CSV)",
-                onClick = { exportCsv(context, period, recs) }, icon = Icons.Default.FilledList)
+                onClick = ShareCsvAction(context, period, recs), icon = Icons.Default.FilledList)
 
             Text("Les commissions sont estimées d'après les SMS Orange Money / Moov Money reçus." +
                     " Les totaux comptent toutes les opérations reçues, identifiées ou non.",

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps the shared syncing flag, scope and message state so every click starts a sync against the
  * same state.
  */
-private class SyncClick(
+internal class SyncClick(
             private val syncingState: MutableState<Boolean>,
             private val scope: CoroutineScope,
             private val msgState: MutableState<String?>

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class TabButtonGraphicsLayer(
+internal class TabButtonGraphicsLayer(
     private val scale: State<Float>,
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(layer: GraphicsLayerScope) {

@@ -1,10 +1,14 @@
 package com.mivilin.transidentity
 
 import android.app.Application
+import androidx.work.Configuration
 import com.mivilin.registre.core.Api
 import com.mivilin.registre.core.Session
 
-class TransApp : Application() {
+class TransApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration, not from a startup provider.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         Prefs.init(this)

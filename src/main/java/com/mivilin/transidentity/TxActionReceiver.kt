@@ -12,7 +12,7 @@ class TxActionReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         if (intent.action != SKIP) return
         val id = intent.getStringExtra("id") ?: return
-        ctx.getSystemService(NotificationManager::class.java).cancel(id.hashCode())
+        ctx.getSystemService(NotificationManager::class.java)?.cancel(id.hashCode())
 
         val t = Store.get(id) ?: return
         // Only a "detected" entry moves to "skipped", so a repeated tap changes nothing and posts

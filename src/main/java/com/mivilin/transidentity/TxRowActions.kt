@@ -25,7 +25,7 @@ import com.mivilin.registre.core.Api
  * Skipping updates the local row at once and does not wait for the server call to finish.
  */
 @Composable
-private fun ColumnScope.TxRowActions(nav: (Screen)->Unit, r: JSONObject, sc: CoroutineScope) {
+internal fun ColumnScope.TxRowActions(nav: (Screen)->Unit, r: JSONObject, sc: CoroutineScope) {
     Spacer(Modifier.height(10.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { nav(Screen.Detail(r.getString("id"))) }, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) { Text("Traiter") }

@@ -4,4 +4,4 @@ import com.mivilin.registre.core.Updater
 import org.json.JSONObject
 
 /** Demande à l'Updater s'il existe une mise à jour. */
-private fun updateCheck(): JSONObject? = Updater.check(9)
+internal fun updateCheck(): JSONObject? = Updater.check(9)

@@ -2,7 +2,7 @@ package com.mivilin.transidentity
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateLinkQuery(
+internal class UpdateLinkQuery(
     private val linkQueryState: MutableState<String>,
 ) : Function1<String, Unit>, Function<Unit> {
   override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.MutableIntState
 
 /** Fraction de progression (0..1) calculée à partir du pourcentage de la carte. */
-private class UpdateProgressFraction(
+internal class UpdateProgressFraction(
     private val progress: MutableIntState,
 ) : () -> Float {
 

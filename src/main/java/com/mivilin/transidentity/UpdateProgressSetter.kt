@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 import androidx.compose.runtime.MutableIntState
 
 /** Callback du téléchargement : met à jour le pourcentage exposé à la carte. */
-private class UpdateProgressSetter(
+internal class UpdateProgressSetter(
     private val progress: MutableIntState,
 ) : (Int) -> Unit {
 

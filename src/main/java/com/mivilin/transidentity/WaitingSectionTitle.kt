@@ -11,4 +11,4 @@ import org.json.JSONObject
 /**
  * The count comes from the list passed in, so an empty list still shows "(0)".
  */
-@Composable private fun LazyItemScope.WaitingSectionTitle(waiting: List<JSONObject>) { SectionTitle("En attente d'envoi (${waiting.size})", Modifier.padding(horizontal = 16.dp)) }
+@Composable internal fun LazyItemScope.WaitingSectionTitle(waiting: List<JSONObject>) { SectionTitle("En attente d'envoi (${waiting.size})", Modifier.padding(horizontal = 16.dp)) }

@@ -1,6 +1,8 @@
 package com.mivilin.registre.core
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -9,3 +11,9 @@ import org.json.JSONObject
  */
 suspend fun acceptTerms(termsDelegate: MutableState<JSONObject?>): JSONObject =
     Api.post("/auth/accept-terms", JSONObject().put("version", termsDelegate.value?.optInt("version") ?: 0))
+
+suspend fun acceptTerms(version: String): JSONObject = withContext(Dispatchers.IO) {
+    val r = Api.post("/auth/accept-terms", JSONObject().put("version", version))
+    Session.stage = r.getString("stage")
+    r
+}

@@ -20,7 +20,7 @@ object Api {
     var baseUrl: String = ""
     var appId: String = ""
 
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -29,14 +29,14 @@ object Api {
     class ApiError(val status: Int, val code: String, val body: JSONObject) : Exception(code)
     class Offline(cause: Throwable) : Exception(cause.message, cause)
 
-    private fun req(path: String): Request.Builder {
+    internal fun req(path: String): Request.Builder {
         // The path starts with a slash: "/auth/me" gives "<baseUrl>/api/auth/me".
         val b = Request.Builder().url("$baseUrl/api$path")
         Session.token?.let { b.header("Authorization", "Bearer $it") }
         return b
     }
 
-    private fun run(r: Request): String {
+    internal fun run(r: Request): String {
         // Network failures become Offline and HTTP errors become ApiError, so callers can tell
         // them apart.
         val resp = try { http.newCall(r).execute() } catch (e: IOException) { throw Offline(e) }

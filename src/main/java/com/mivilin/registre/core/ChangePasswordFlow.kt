@@ -1,6 +1,9 @@
 package com.mivilin.registre.core
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Both fields are read once, so later edits don't change this request.
@@ -10,3 +13,13 @@ suspend fun changePasswordFlow(
 ) = Auth.changePassword(
     passDelegate.value, newPassDelegate.value
 )
+
+/**
+ * Forced change right after a login with a provisional password: the server takes the new one
+ * alone.
+ */
+suspend fun changePassword(newPass: String): String = withContext(Dispatchers.IO) {
+    val r = Api.post("/auth/change-password", JSONObject().put("new_password", newPass))
+    Session.stage = r.getString("stage")
+    r.getString("stage")
+}

@@ -207,7 +207,7 @@ fun isLuhn(s: String): Boolean {
 // pleine (stage "full") et non expirée.
 @Composable fun AppShell(title: String, subtitle: String, register: Boolean, locked: MutableState<Boolean>, content: @Composable () -> Unit) {
     val ctx = LocalContext.current
-    val km = remember { ctx.getSystemService(KeyguardManager::class.java) }
+    val km = remember { ctx.getSystemService(KeyguardManager::class.java)!! }
     val secure = remember { km.isDeviceSecure }
     val unlock = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == Activity.RESULT_OK) locked.value = false }
     var authTick by remember { mutableIntStateOf(0) }

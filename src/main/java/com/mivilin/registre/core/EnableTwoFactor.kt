@@ -1,6 +1,9 @@
 package com.mivilin.registre.core
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -12,3 +15,5 @@ suspend fun enableTwoFactor(codeDelegate: MutableState<String>): String {
     Session.stage = data.getString("stage")
     return data.getString("stage")
 }
+
+suspend fun enroll2fa(code: String): String = withContext(Dispatchers.IO) { enableTwoFactor(mutableStateOf(code)) }

@@ -11,3 +11,8 @@ class LogoutCardAction(private val scope: CoroutineScope, private val ask: Mutab
         scope.launch(Dispatchers.IO) { Auth.logout(); Session.expired.value = true }
     }
 }
+
+fun logout(scope: CoroutineScope, done: () -> Unit) {
+    done()
+    scope.launch(Dispatchers.IO) { Auth.logout(); Session.expired.value = true }
+}

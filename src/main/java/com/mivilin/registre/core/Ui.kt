@@ -95,6 +95,7 @@ fun errText(e: Throwable): String = when (e) {
     is Api.ApiError -> ERRORS[e.code] ?: e.body.optString("hint").ifEmpty { "Erreur : ${e.code}" }
     else -> e.message ?: "Erreur inconnue"
 }
+@JvmName("errTextOf") fun Throwable.errText(): String = errText(this)
 
 @Composable
 fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onReady: () -> Unit) {
@@ -125,10 +126,10 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
     // stays null, which keeps the enroll2fa button disabled.
     LaunchedEffect(stage) {
         if (stage == "enroll2fa" && secret == null) {
-            try { secret = withContext(Dispatchers.IO) { loadEnrollSecret() } } catch (e: Exception) { error = errText(e) }
+            try { secret = withContext(Dispatchers.IO) { fetchTwoFactorSecret() } } catch (e: Exception) { error = errText(e) }
         }
         if (stage == "terms" && terms == null) {
-            try { terms = withContext(Dispatchers.IO) { loadTerms() } } catch (e: Exception) { error = errText(e) }
+            try { terms = withContext(Dispatchers.IO) { fetchTerms() } } catch (e: Exception) { error = errText(e) }
         }
     }
 

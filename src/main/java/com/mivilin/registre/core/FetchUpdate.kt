@@ -1,0 +1,5 @@
+package com.mivilin.registre.core
+
+import org.json.JSONObject
+
+fun fetchUpdate(currentCode: Int): JSONObject? = Updater.check(currentCode)

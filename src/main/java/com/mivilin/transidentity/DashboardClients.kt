@@ -1,0 +1,3 @@
+package com.mivilin.transidentity
+
+internal fun DashboardClients(nav: (Screen) -> Unit) = ClientsNavClick(nav)()

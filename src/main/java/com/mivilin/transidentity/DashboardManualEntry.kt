@@ -1,0 +1,3 @@
+package com.mivilin.transidentity
+
+internal fun DashboardManualEntry(nav: (Screen) -> Unit) = ManualNavClick(nav)()

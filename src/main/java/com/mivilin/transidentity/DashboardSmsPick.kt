@@ -1,0 +1,3 @@
+package com.mivilin.transidentity
+
+internal fun DashboardSmsPick(nav: (Screen) -> Unit) = PickNavClick(nav)()

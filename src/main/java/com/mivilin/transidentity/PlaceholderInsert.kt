@@ -1,0 +1,18 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/** Appends the placeholder to the end of the rule's phrase, then saves the rule. */
+internal class PlaceholderInsert(
+    private val kind: String,
+    private val net: String,
+    private val p: String,
+    private val rules: SnapshotStateMap<String, Prefs.Rule>,
+) : () -> Unit {
+    override operator fun invoke() {
+        val old = rules["${net}_$kind"] ?: Prefs.Rule()
+        val r = old.copy(say = old.say + p)
+        rules["${net}_$kind"] = r
+        Prefs.saveRule(kind, net, r)
+    }
+}

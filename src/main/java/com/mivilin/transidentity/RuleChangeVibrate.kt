@@ -1,0 +1,17 @@
+package com.mivilin.transidentity
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/** Turns the vibration on (a short one) or off, then saves the rule. */
+internal class RuleChangeVibrate(
+    private val kind: String,
+    private val net: String,
+    private val rules: SnapshotStateMap<String, Prefs.Rule>,
+) : (Boolean) -> Unit {
+    override operator fun invoke(v: Boolean) {
+        // The state map is written before saving, so the card recomposes at once.
+        val r = (rules["${net}_$kind"] ?: Prefs.Rule()).copy(vibration = if (v) "short" else "off")
+        rules["${net}_$kind"] = r
+        Prefs.saveRule(kind, net, r)
+    }
+}

@@ -1,0 +1,8 @@
+package com.mivilin.transidentity
+
+import android.content.Context
+
+/** Au démarrage : remet le bilan du soir en accord avec les réglages. */
+object SummaryScheduler {
+    fun apply(ctx: Context) = DailySummary.schedule(ctx)
+}
