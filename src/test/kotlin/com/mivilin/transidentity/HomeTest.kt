@@ -3,6 +3,7 @@ package com.mivilin.transidentity
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyDescendant
@@ -11,13 +12,15 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 // Jobs 2 and 6 (dashboard side): HomeScreen's tabs and badge, DashboardTab's lists, sync, update and balances cards; Root's lock.
 @RunWith(AndroidJUnit4::class)
@@ -123,5 +126,10 @@ class HomeTest : AppTest() {
         }
         waitText("Vos opérations Mobile Money")
         assertTrue(!shows("Trans Identity est verrouillée"))
+        // More than a minute in the background locks it again (MainActivity.onStart).
+        scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitText("Trans Identity est verrouillée")
     }
 }
