@@ -20,7 +20,6 @@ class BackendStub private constructor(seed: JSONObject) {
     private val pool: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
-    val port: Int
     /** "http://127.0.0.1:<port>": the value for Api.baseUrl. */
     val baseUrl: String
 
@@ -28,8 +27,7 @@ class BackendStub private constructor(seed: JSONObject) {
         server.executor = pool
         server.createContext("/") { ex -> try { serve(ex) } finally { ex.close() } }
         server.start()
-        port = server.address.port
-        baseUrl = "http://127.0.0.1:$port"
+        baseUrl = "http://127.0.0.1:${server.address.port}"
     }
 
     fun stop() {
@@ -99,7 +97,6 @@ class BackendStub private constructor(seed: JSONObject) {
         }
     }
 
-    fun fileBytes(id: String): ByteArray? = read { state.files[id]?.bytes?.copyOf() }
     fun editRequests(): List<JSONObject> = read { state.editRequests.map(::copy) }
     fun skips(): List<JSONObject> = read { state.skips.map(::copy) }
     fun deviceEvents(): List<JSONObject> = read { state.deviceEvents.map(::copy) }
@@ -113,37 +110,14 @@ class BackendStub private constructor(seed: JSONObject) {
     fun updateFile(app: String): ByteArray? = read { state.updates.filter { it.app == app }.maxByOrNull { it.code }?.bytes?.copyOf() }
 
     companion object {
-        /**
-         * Starts a stub on a free loopback port, seeded from [seed]; by default the file named by
-         * the system property "backend.stub.seed", else stubs/seed.json found from the working
-         * folder upwards, else a "seed.json" resource.
-         */
-        fun start(seed: File? = null): BackendStub {
+        /** Starts a stub on a free loopback port, seeded from stubs/seed.json (found from the working folder upwards). */
+        fun start(): BackendStub {
             // Without TCP_NODELAY each answer waits ~40 ms on delayed ACKs (headers and body go
             // out in two writes); the JDK reads this once, before its first server.
             if (System.getProperty("sun.net.httpserver.nodelay") == null) System.setProperty("sun.net.httpserver.nodelay", "true")
-            return BackendStub(JSONObject(readSeed(seed)))
-        }
-
-        private fun readSeed(seed: File?): String {
-            seed?.let { return it.readText() }
-            System.getProperty("backend.stub.seed")?.let { return File(it).readText() }
             var dir: File? = File("").absoluteFile
-            while (dir != null) {
-                val f = File(dir, "stubs/seed.json")
-                if (f.isFile) return f.readText()
-                dir = dir.parentFile
-            }
-            BackendStub::class.java.getResource("/seed.json")?.let { return it.readText() }
-            error("stubs/seed.json introuvable")
-        }
-
-        /** Runs a stub until the process is stopped, printing its address. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val s = start(args.firstOrNull()?.let(::File))
-            println("BackendStub ${s.baseUrl}")
-            Thread.currentThread().join()
+            while (dir != null && !File(dir, "stubs/seed.json").isFile) dir = dir.parentFile
+            return BackendStub(JSONObject(File(dir ?: error("stubs/seed.json introuvable"), "stubs/seed.json").readText()))
         }
     }
 }

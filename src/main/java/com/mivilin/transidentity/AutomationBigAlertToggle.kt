@@ -7,6 +7,6 @@ internal class AutomationBigAlertToggle(val big: MutableState<Long>, val bigText
         // The value and its text stay in step, and turning it off stores 0.
         big.value = if (on) 100000L else 0L
         bigText.value = if (on) "100000" else ""
-        Prefs.setBigAlert(big.value)
+        Prefs.bigAlert = big.value
     }
 }

@@ -73,7 +73,7 @@ fun CashDetailCard(
             Column(Modifier.weight(1f)) {
                 Text("Détail des billets remis", fontWeight = FontWeight.Bold)
                 Text(
-                    if (target > 0) "Total saisi : ${money(target.toDouble())}"
+                    if (target > 0) "Total saisi : ${money(target)}"
                     else "Facultatif : billets et pièces donnés ou reçus",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp
@@ -92,19 +92,19 @@ fun CashDetailCard(
                 // shortfall.
                 val status: Triple<String, Color, ImageVector> = when {
                     target == 0L && total > 0L -> Triple(
-                        "Total ${money(total.toDouble())}", Brand.g700, Ic.check
+                        "Total ${money(total)}", Brand.g700, Ic.check
                     )
                     target == 0L -> Triple(
                         "Aucun billet saisi", MaterialTheme.colorScheme.outline, Ic.help
                     )
                     diff == 0L -> Triple("Correspond au montant remis", Brand.ok, Ic.check)
                     diff > 0L -> Triple(
-                        "Il manque ${money(diff.toDouble())} pour atteindre le total",
+                        "Il manque ${money(diff)} pour atteindre le total",
                         Brand.danger,
                         Ic.alert
                     )
                     else -> Triple(
-                        "${money(-diff.toDouble())} de trop par rapport au total",
+                        "${money(-diff)} de trop par rapport au total",
                         Brand.danger,
                         Ic.alert
                     )
@@ -178,7 +178,7 @@ fun CashDetailCard(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("Comptés", fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                     Text(
-                        money(total.toDouble()),
+                        money(total),
                         fontWeight = FontWeight.ExtraBold,
                         fontSize = 17.sp,
                         color = MaterialTheme.colorScheme.primary
@@ -223,7 +223,7 @@ internal fun DenomRow(d: Cash.Denom, counts: SnapshotStateMap<String, Int>) {
             // Widening n to Long before multiplying keeps the line value in Long range. It only
             // appears for positive counts.
             Text(
-                money((n.toLong() * d.value).toDouble()),
+                money(n.toLong() * d.value),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(end = 8.dp)

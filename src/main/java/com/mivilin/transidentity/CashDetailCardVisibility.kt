@@ -86,7 +86,7 @@ private fun AnimatedVisibilityScope.CashDetailCard(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Total du détail", fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            Text(money(total.toDouble()), fontWeight = FontWeight.ExtraBold, fontSize = 17.sp)
+            Text(money(total), fontWeight = FontWeight.ExtraBold, fontSize = 17.sp)
         }
         // No gap message while the detail is empty (total 0), so an unfilled optional detail never
         // shows a warning.
@@ -97,9 +97,9 @@ private fun AnimatedVisibilityScope.CashDetailCard(
             val textE = if (diff == 0L) {
                 "Le détail correspond au montant de l'opération" to Brand.deposit
             } else if (diff > 0L) {
-                "Il manque ${money(diff.toDouble())} par rapport au montant" to Brand.warn
+                "Il manque ${money(diff)} par rapport au montant" to Brand.warn
             } else {
-                "Le détail dépasse le montant de ${money(-diff.toDouble())}" to Brand.danger
+                "Le détail dépasse le montant de ${money(-diff)}" to Brand.danger
             }
             val fg = textE.second
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 6.dp)) {

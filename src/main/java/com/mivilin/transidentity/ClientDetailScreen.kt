@@ -41,7 +41,7 @@ fun ClientDetailScreen(key: String, go: (Screen) -> Unit, back: () -> Unit) {
             }
             item { SectionTitle("Opérations (${agg.n})", Modifier.padding(horizontal = 16.dp)) }
             items(agg.recs, key = { it.optString("id") }) { r ->
-                Column(Modifier.padding(horizontal = 16.dp)) { TxRow(tx = r, onClick = { go(Screen.Detail(r.optString("id"))) }) }
+                Column(Modifier.padding(horizontal = 16.dp)) { TxRow(tx = r, onClick = openDetail(go, r)) }
             }
         }
     }

@@ -46,7 +46,7 @@ fun DashboardTab(nav: (Screen) -> Unit, recs: List<JSONObject>) {
     val balances = recs.filter { it.has("balance") }.groupBy { it.optString("network") }
         .map { (net, list) -> net to list.maxBy(::recMillis) }
     val openReg: (JSONObject) -> Unit = { DashboardRegisterAction(nav, it)() }
-    val openDetail: (JSONObject) -> Unit = { nav(Screen.Detail(it.getString("id"))) }
+    val toDetail: (JSONObject) -> Unit = { openDetail(nav, it)() }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 16.dp)) {
         item {
             HeroBox {
@@ -65,12 +65,12 @@ fun DashboardTab(nav: (Screen) -> Unit, recs: List<JSONObject>) {
         if (waiting.isNotEmpty()) {
             item { WaitingSectionTitle(waiting) }
             items(waiting.size, itemKeyAt(DashboardTabIdOf, waiting),
-                contentTypeAt(DashboardItemsDefaultContentType, waiting)) { HomeDashboardTabItem12(waiting, openDetail)(this, it) }
+                contentTypeAt(DashboardItemsDefaultContentType, waiting)) { HomeDashboardTabItem12(waiting, toDetail)(this, it) }
         }
         if (bad.isNotEmpty()) {
             item { BadSectionTitle(bad) }
             items(bad.size, HomeDashboardTabItemKey14({ itemKey(it as JSONObject) }, bad),
-                HomeDashboardTabItemType15(DashboardItemsDefaultContentType, bad)) { HomeDashboardTabItem16(bad, openDetail)(this, it) }
+                HomeDashboardTabItemType15(DashboardItemsDefaultContentType, bad)) { HomeDashboardTabItem16(bad, toDetail)(this, it) }
         }
     }
 }

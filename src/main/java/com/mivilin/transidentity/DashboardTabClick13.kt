@@ -1,8 +1,4 @@
 package com.mivilin.transidentity
 
-import org.json.JSONObject
-
-/** Appui sur une ligne : ouvre l'opération par le nav de sa liste. */
-internal class DashboardTabClick13(private val nav: (JSONObject) -> Unit, private val tx: JSONObject) : () -> Unit {
-    override fun invoke() = nav(tx)
-}
+/** Appui sur une ligne : le même que pour « À enregistrer ». */
+internal typealias DashboardTabClick13 = DashboardTabClick5

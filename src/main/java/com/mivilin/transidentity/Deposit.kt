@@ -352,7 +352,7 @@ fun DepositScreen(back: () -> Unit) {
                 Column {
                     InfoLine("Client", norm)
                     InfoLine("Réseau", network?.let { networkName(it) })
-                    InfoLine("Montant", amt?.let { money(it.toDouble()) })
+                    InfoLine("Montant", amt?.let { money(it) })
                     InfoLine("SIM", sim?.let { "SIM ${it.slot} · ${it.carrier}" } ?: "Choix par le téléphone")
                     InfoLine("Code lancé", code)
                     val sn = sim?.network

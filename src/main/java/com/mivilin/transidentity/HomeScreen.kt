@@ -28,8 +28,8 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalHapticFeedback
 
 /**
- * Accueil : les cinq onglets et la barre du bas. The unread count is fetched again on each tab
- * change and shown as a badge on Messages.
+ * Accueil : les cinq onglets et la barre du bas. The unread count is fetched when the screen opens
+ * and shown as a badge on Messages.
  */
 @Composable
 fun HomeScreen(go: (Screen) -> Unit) {
@@ -43,7 +43,7 @@ fun HomeScreen(go: (Screen) -> Unit) {
     ) }
     val haptic = LocalHapticFeedback.current
     val tab = NavState.tab
-    LaunchedEffect(tab) {
+    LaunchedEffect(Unit) {
         // Offline or expired: the badge keeps its last count.
         try { homeScreenRefreshUnread() } catch (_: Exception) { }
     }

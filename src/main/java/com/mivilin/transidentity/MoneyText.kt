@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Renders v as formatted by money(), not the raw Long.
  */
 @Composable internal fun MoneyText(v: Long) {
-    Text(money(v.toDouble()))
+    Text(money(v))
 }

@@ -14,7 +14,7 @@ internal class MoreTabAllowScreenshots(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        Prefs.setAllowScreenshots(true)
+        Prefs.allowScreenshots = true
         allowShots.value = true
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }

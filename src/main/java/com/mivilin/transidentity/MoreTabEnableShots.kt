@@ -16,7 +16,7 @@ internal class MoreTabEnableShots(
         // change only in the success callback.
         confirmShots.value = false
         authenticate("Autoriser les captures d'écran") {
-            Prefs.setAllowScreenshots(true)
+            Prefs.allowScreenshots = true
             allowShots.value = true
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }

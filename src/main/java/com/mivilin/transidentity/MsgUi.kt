@@ -68,8 +68,10 @@ fun MessagesTab(nav: (Screen) -> Unit) {
     val scope = rememberCoroutineScope()
     var groups by remember { mutableStateOf<List<JSONObject>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var joinOpen by remember { mutableStateOf(false) }
-    var joinErr by remember { mutableStateOf<String?>(null) }
+    val joinOpenState = remember { mutableStateOf(false) }
+    var joinOpen by joinOpenState
+    val joinErrState = remember { mutableStateOf<String?>(null) }
+    var joinErr by joinErrState
     var code by remember { mutableStateOf("") }
     var joining by remember { mutableStateOf(false) }
 
@@ -94,7 +96,7 @@ fun MessagesTab(nav: (Screen) -> Unit) {
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         // Reopening clears the previous error but keeps the code already typed.
-        item { JoinItem { joinErr = null; joinOpen = true } }
+        item { MessagesTabItem(joinOpenState, joinErrState) }
         // On a failed poll the last loaded groups stay listed under the error.
         error?.let { e -> item { ErrorItem(e, tight = true) } }
 
@@ -145,18 +147,6 @@ fun MessagesTab(nav: (Screen) -> Unit) {
 }
 
 // ── Petites vues de l'onglet Messages ──
-
-/** En-tête de l'onglet, avec le bouton qui ouvre la fenêtre « Rejoindre ». */
-@Composable
-private fun JoinItem(onJoin: () -> Unit) {
-    HeroBox {
-        Text("Messages", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-        Text("Annonces et discussions avec l'administration", color = Color.White.copy(alpha = .8f), fontSize = 12.sp)
-        Spacer(Modifier.height(12.dp))
-        Surface(onClick = onJoin, shape = RoundedCornerShape(50), color = Color.White.copy(alpha = .16f), content = msgUiLambda1)
-        Spacer(Modifier.height(4.dp))
-    }
-}
 
 /** Contenu du bouton « Rejoindre un groupe » de l'en-tête. */
 internal val msgUiLambda1: @Composable () -> Unit = {

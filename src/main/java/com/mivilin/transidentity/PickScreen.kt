@@ -58,7 +58,7 @@ fun PickScreen(go: (Screen) -> Unit, back: () -> Unit) {
         when {
             existing == null -> msg = "Ce message n'est pas une opération reconnue."
             existing.optString("state") == "detected" -> { back(); go(Screen.Register(existing.getString("id"))) }
-            else -> { back(); go(Screen.Detail(existing.getString("id"))) }
+            else -> { back(); openDetail(go, existing)() }
         }
     }
 

@@ -32,8 +32,7 @@ object Prefs {
 
     // ── Sécurité & alertes fines ──
     var allowScreenshots: Boolean
-        get() = sp.getBoolean("allow_shots", false); @JvmName("putAllowScreenshots") set(v) = sp.edit().putBoolean("allow_shots", v).apply()
-    fun setAllowScreenshots(v: Boolean) { allowScreenshots = v }
+        get() = sp.getBoolean("allow_shots", false); set(v) = sp.edit().putBoolean("allow_shots", v).apply()
     var notifyDeposit: Boolean
         get() = sp.getBoolean("notify_deposit", true); set(v) = sp.edit().putBoolean("notify_deposit", v).apply()
     var notifyWithdrawal: Boolean
@@ -50,8 +49,7 @@ object Prefs {
      */
     var quietFrom: Int get() = sp.getInt("quiet_from", 22 * 60); set(v) = sp.edit().putInt("quiet_from", v).apply()   // min/jour, défaut 22h00
     var quietTo: Int get() = sp.getInt("quiet_to", 6 * 60); set(v) = sp.edit().putInt("quiet_to", v).apply()          // défaut 06h00
-    var bigAlert: Long get() = sp.getLong("big_alert", 0L); @JvmName("putBigAlert") set(v) = sp.edit().putLong("big_alert", v).apply()
-    fun setBigAlert(v: Long) { bigAlert = v }
+    var bigAlert: Long get() = sp.getLong("big_alert", 0L); set(v) = sp.edit().putLong("big_alert", v).apply()
 
     // ── Résumé quotidien (défaut 20h) ──
     var dailySummary: Boolean
@@ -90,9 +88,7 @@ object Prefs {
      */
     fun rule(kind: String, net: String): Rule = try {
         val o = JSONObject(sp.getString("rules", "{}") ?: "{}").optJSONObject(ruleKey(kind, net))
-        // Rules saved before the vibration choices only hold the "vibrate" switch.
-        if (o == null) Rule() else Rule(o.optBoolean("notify", true), o.optString("sound", ""),
-            o.optString("vibration", if (o.optBoolean("vibrate", true)) "short" else "off"),
+        if (o == null) Rule() else Rule(o.optBoolean("notify", true), o.optString("sound", ""), o.optString("vibrate", "short"),
             o.optBoolean("voice", true), o.optString("text", ""), o.optInt("ver", 1))
     } catch (_: Exception) { Rule() }
 
@@ -102,7 +98,7 @@ object Prefs {
      */
     fun saveRule(kind: String, net: String, r: Rule) {
         val all = try { JSONObject(sp.getString("rules", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
-        all.put(ruleKey(kind, net), JSONObject().put("notify", r.notify).put("sound", r.sound).put("vibration", r.vibration)
+        all.put(ruleKey(kind, net), JSONObject().put("notify", r.notify).put("sound", r.sound).put("vibrate", r.vibration)
             .put("voice", r.voice).put("text", r.say).put("ver", r.ver))
         sp.edit().putString("rules", all.toString()).apply()
     }

@@ -14,6 +14,8 @@ fun money(v: Double): String {
     return s.replace('\u202F', ' ').replace('\u00A0', ' ') + " F"
 }
 
+fun money(v: Long): String = money(v.toDouble())
+
 fun fmtTime(ms: Long): String =
     SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE).format(Date(ms))
 

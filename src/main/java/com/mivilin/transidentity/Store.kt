@@ -16,29 +16,33 @@ object Store {
     private lateinit var file: File
     private lateinit var photos: File
     private val recs = LinkedHashMap<String, String>()
+    // txKey → id, so finding an operation does not read every record.
+    private val byTx = HashMap<String, String>()
 
     fun init(ctx: Context) = synchronized(this) {
         file = File(ctx.applicationContext.filesDir, "records.json")
         photos = File(ctx.applicationContext.filesDir, "photos").apply { mkdirs() }
-        recs.clear()
+        recs.clear(); byTx.clear()
         if (file.exists()) {
             val o = JSONObject(file.readText())
-            o.keys().forEach { recs[it] = o.getJSONObject(it).toString() }
+            o.keys().forEach { val r = o.getJSONObject(it); recs[it] = r.toString(); txKey(r)?.let { k -> byTx[k] = it } }
         }
     }
 
     private fun save() {
-        val o = JSONObject()
-        recs.forEach { (id, r) -> o.put(id, JSONObject(r)) }
         // Written next to the file then renamed, so a crash never leaves half a file.
         val tmp = File(file.path + ".tmp")
-        tmp.writeText(o.toString())
+        tmp.writeText(recs.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key) + ":" + it.value })
         tmp.renameTo(file)
     }
 
     fun get(id: String): JSONObject? = synchronized(this) { recs[id]?.let { JSONObject(it) } }
 
-    fun put(r: JSONObject) = synchronized(this) { recs[r.getString("id")] = r.toString(); save() }
+    fun put(r: JSONObject) = synchronized(this) {
+        recs[r.getString("id")] = r.toString()
+        txKey(r)?.let { byTx[it] = r.getString("id") }
+        save()
+    }
 
     /** Du plus récent au plus ancien. */
     fun all(): List<JSONObject> =
@@ -59,7 +63,9 @@ object Store {
         return if (net.isEmpty() || tx.isEmpty()) null else "$net|$tx"
     }
 
-    fun findByTx(network: String, txId: String): JSONObject? = all().firstOrNull { txKey(it) == "$network|$txId" }
+    fun findByTx(network: String, txId: String): JSONObject? = synchronized(this) {
+        byTx["$network|$txId"]?.let { get(it) }?.takeIf { txKey(it) == "$network|$txId" }
+    }
 
     fun newId(): String = UUID.randomUUID().toString()
 
@@ -71,7 +77,7 @@ object Store {
 
     /** Efface tous les enregistrements et leurs photos (changement de compte). */
     fun wipe() = synchronized(this) {
-        recs.clear(); save()
+        recs.clear(); byTx.clear(); save()
         photos.listFiles()?.forEach { it.delete() }
     }
 }

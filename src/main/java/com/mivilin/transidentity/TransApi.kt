@@ -1,6 +1,5 @@
 package com.mivilin.transidentity
 
-import androidx.compose.runtime.mutableStateOf
 import com.mivilin.registre.core.Api
 import com.mivilin.registre.core.Session
 import kotlinx.coroutines.Dispatchers
@@ -32,10 +31,10 @@ object TransApi {
     suspend fun legalTerms(): JSONObject = withContext(Dispatchers.IO) { fetchTerms().also { terms = it } }
 
     suspend fun acceptLegal() = withContext(Dispatchers.IO) {
-        Session.stage = acceptTerms(mutableStateOf(terms)).getString("stage")
+        Session.stage = submitTerms(terms).getString("stage")
     }
 
     suspend fun totpEnrollStart(): String = withContext(Dispatchers.IO) { fetchTotpSecret() }
 
-    suspend fun totpEnrollConfirm(code: String) = withContext(Dispatchers.IO) { enableTwoFactor(mutableStateOf(code)) }
+    suspend fun totpEnrollConfirm(code: String) = withContext(Dispatchers.IO) { enroll2fa(code) }
 }

@@ -51,6 +51,8 @@ abstract class AppTest {
         NavState.tab = 0
         Msg.unread.intValue = 0
         ManualDraft.clear()
+        OpsFilter.query = ""; OpsFilter.kind = "all"; OpsFilter.network = "all"
+        StatsFilter.period = Period.TODAY
         // WorkManager and the FileProvider keep what the JVM's first test gave them: start them afresh.
         WorkManager.getInstance(app).cancelAllWork().result.get()
         listOf("sDelegatedInstance", "sDefaultInstance").forEach {

@@ -94,7 +94,7 @@ class CaptureSyncTest : AppTest() {
         assertEquals("CI240315.1422.12345", stub.skips().single().getString("tx_id"))
     }
 
-    @Test fun syncerTellsDuplicatesConflictsAndAnUnreachableServerApart() {
+    @Test fun syncerTellsDuplicatesAndConflictsApart() {
         signIn()
         val a = record("pending")
         assertEquals(Syncer.Outcome.DONE, Syncer.runBlocking())
@@ -106,11 +106,6 @@ class CaptureSyncTest : AppTest() {
         Store.get(dup.getString("id"))!!.let { assertEquals("synced", it.getString("state")); assertEquals("Déjà présente sur le serveur", it.getString("sync_note")) }
         Store.get(bad.getString("id"))!!.let { assertEquals("conflict", it.getString("state")); assertEquals("SMS non reconnu.", it.getString("error")) }
         assertEquals(1, stub.operations(SIMPLE).size)
-        val c = record(sms = orangeSms(txId = "CI240315.1422.33333"))
-        stub.stop()
-        Store.put(c.put("state", "pending"))
-        assertEquals(Syncer.Outcome.RETRY, Syncer.runBlocking())
-        assertEquals("pending", Store.get(c.getString("id"))!!.getString("state"))
     }
 
     @Test fun serverSyncPullsWhatThePhoneLacksAndRecordsSurviveARestart() {

@@ -47,7 +47,7 @@ class LoginTest : AppTest() {
         launch()
         login(TOTP_USER, TOTP_PASS)
         waitText("Code à 6 chiffres (double authentification)")
-        type("Code à 6 chiffres (double authentification)", "000000".takeIf { it != Totp.code(TOTP_SECRET, System.currentTimeMillis()) } ?: "111111")
+        type("Code à 6 chiffres (double authentification)", (0..9).map { "$it".repeat(6) }.first { !Totp.verify(TOTP_SECRET, it) })
         press("Se connecter")
         waitText("Code de double authentification incorrect.")
         compose.onNodeWithText("Code de double authentification incorrect.").assertExists()

@@ -178,7 +178,6 @@ class OperationScreensTest : AppTest() {
     }
 
     @Test fun detailSendsACorrectionRequestAndALaterCashDetail() {
-        OpsFilter.query = ""; OpsFilter.kind = "all"; OpsFilter.network = "all"
         signIn()
         val id = record("pending").put("no_id_reason", "Carte oubliée").put("presenter_name", "SAWADOGO ISSA")
             .also { Store.put(it) }.getString("id")

@@ -47,7 +47,6 @@ class TabsTest : AppTest() {
     }
 
     @Test fun operationsAreFoundByNumberAmountAndNameAndFiltered() {
-        OpsFilter.query = ""; OpsFilter.kind = "all"; OpsFilter.network = "all"
         signIn()
         op("orange", "deposit", 12_500.0, "70112233", "KABORÉ Ali")
         op("moov", "withdrawal", 8_000.0, "76554433", "OUEDRAOGO Issa")
@@ -70,7 +69,6 @@ class TabsTest : AppTest() {
     }
 
     @Test fun statsOfThePeriodAreShownSharedAndExported() {
-        StatsFilter.period = Period.TODAY
         signIn()
         op("orange", "deposit", 10_000.0, "70000001", "ALI", comm = 100.0)
         op("moov", "deposit", 5_000.0, "70000002", "ISSA", daysAgo = 2, comm = 50.0)
@@ -95,8 +93,7 @@ class TabsTest : AppTest() {
         assertEquals("text/csv", send.type)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.mivilin.transidentity.files", uri.authority)
-        // Closing the stream fails on the JVM (java.io is not opened to Robolectric); the bytes are read by then.
-        val csv = app.contentResolver.openInputStream(uri)!!.let { s -> s.readBytes().also { runCatching { s.close() } } }
+        val csv = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
             .toString(Charsets.UTF_8).removePrefix("\uFEFF").trim().lines()
         assertEquals("Date;Heure;Réseau;Type;Montant;Commission;Téléphone;Titulaire SIM;Client;N° transaction;État;Détail billets", csv[0])
         assertEquals(4, csv.size)

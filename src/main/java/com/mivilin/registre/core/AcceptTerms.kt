@@ -1,6 +1,7 @@
 package com.mivilin.registre.core
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +14,5 @@ suspend fun acceptTerms(termsDelegate: MutableState<JSONObject?>): JSONObject =
     Api.post("/auth/accept-terms", JSONObject().put("version", termsDelegate.value?.optInt("version") ?: 0))
 
 suspend fun acceptTerms(version: String): JSONObject = withContext(Dispatchers.IO) {
-    val r = Api.post("/auth/accept-terms", JSONObject().put("version", version))
-    Session.stage = r.getString("stage")
-    r
+    acceptTerms(mutableStateOf(JSONObject().put("version", version))).also { Session.stage = it.getString("stage") }
 }

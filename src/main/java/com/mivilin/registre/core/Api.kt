@@ -20,7 +20,7 @@ object Api {
     var baseUrl: String = ""
     var appId: String = ""
 
-    internal val http = OkHttpClient.Builder()
+    private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(40, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -29,7 +29,7 @@ object Api {
     class ApiError(val status: Int, val code: String, val body: JSONObject) : Exception(code)
     class Offline(cause: Throwable) : Exception(cause.message, cause)
 
-    internal fun req(path: String): Request.Builder {
+    private fun req(path: String): Request.Builder {
         // The path starts with a slash: "/auth/me" gives "<baseUrl>/api/auth/me".
         val b = Request.Builder().url("$baseUrl/api$path")
         Session.token?.let { b.header("Authorization", "Bearer $it") }

@@ -2,4 +2,4 @@ package com.mivilin.registre.core
 
 import org.json.JSONObject
 
-fun fetchUpdate(currentCode: Int): JSONObject? = Updater.check(currentCode)
+fun fetchUpdate(currentCode: Int): JSONObject? = UpdateCheck(currentCode)()

@@ -1,6 +1,7 @@
 package com.mivilin.registre.core
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -14,5 +15,5 @@ class LogoutCardAction(private val scope: CoroutineScope, private val ask: Mutab
 
 fun logout(scope: CoroutineScope, done: () -> Unit) {
     done()
-    scope.launch(Dispatchers.IO) { Auth.logout(); Session.expired.value = true }
+    LogoutCardAction(scope, mutableStateOf(false))()
 }

@@ -53,7 +53,7 @@ object Session {
         stage = r.optString("stage")
         name = r.optString("name")
         role = r.optString("role")
-        username = r.optString("username").ifEmpty { username }
+        username = r.optString("username").ifEmpty { null }
         termsAccepted = r.optBoolean("terms_accepted")
         mustChangePassword = r.optBoolean("must_change_password")
         totpEnrolled = r.optBoolean("totp_enrolled")
