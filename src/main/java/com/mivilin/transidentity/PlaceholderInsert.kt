@@ -9,10 +9,5 @@ internal class PlaceholderInsert(
     private val p: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : () -> Unit {
-    override operator fun invoke() {
-        val old = rules["${net}_$kind"] ?: Prefs.Rule()
-        val r = old.copy(say = old.say + p)
-        rules["${net}_$kind"] = r
-        Prefs.saveRule(kind, net, r)
-    }
+    override operator fun invoke() = updateRule(rules, kind, net) { it.copy(say = it.say + p) }
 }

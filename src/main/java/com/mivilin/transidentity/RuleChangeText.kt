@@ -8,10 +8,5 @@ internal class RuleChangeText(
     private val net: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : (String) -> Unit {
-    override operator fun invoke(v: String) {
-        // The state map is written before saving, so the card recomposes at once.
-        val r = (rules["${net}_$kind"] ?: Prefs.Rule()).copy(say = v)
-        rules["${net}_$kind"] = r
-        Prefs.saveRule(kind, net, r)
-    }
+    override operator fun invoke(v: String) = updateRule(rules, kind, net) { it.copy(say = v) }
 }

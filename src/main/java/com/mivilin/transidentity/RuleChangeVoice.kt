@@ -8,10 +8,5 @@ internal class RuleChangeVoice(
     private val net: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : (Boolean) -> Unit {
-    override operator fun invoke(v: Boolean) {
-        // The state map is written before saving, so the card recomposes at once.
-        val r = (rules["${net}_$kind"] ?: Prefs.Rule()).copy(voice = v)
-        rules["${net}_$kind"] = r
-        Prefs.saveRule(kind, net, r)
-    }
+    override operator fun invoke(v: Boolean) = updateRule(rules, kind, net) { it.copy(voice = v) }
 }
