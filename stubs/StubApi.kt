@@ -212,7 +212,7 @@ class StubApi(private val s: StubState) {
             val kind = manual.optString("kind")
             val amount = manual.optDouble("amount")
             val txId = manual.optString("tx_id").trim()
-            if (net !in listOf("orange", "moov") || kind !in listOf("withdrawal", "deposit") || !(amount > 0) || txId.isEmpty())
+            if (net !in listOf("orange", "moov", "telecel") || kind !in listOf("withdrawal", "deposit") || !(amount > 0) || txId.isEmpty())
                 throw StubError(400, "bad_request", "Saisie manuelle incomplète (réseau, type, montant, ID).")
             tx = SmsParser.Tx(net, kind, amount, null, null, null, null, txId, str(manual, "tx_time")?.ifEmpty { null },
                 str(manual, "cp_phone")?.ifEmpty { null }, str(manual, "sms_name")?.ifEmpty { null }, emptyList())

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -110,11 +112,17 @@ abstract class AppTest {
     /** Replaces the text of the field labelled [label]. */
     fun type(label: String, text: String) { compose.onNodeWithText(label).performTextReplacement(text) }
 
-    /** Clicks the (first) node showing [label], scrolled into view when it sits in a scrolling list. */
+    /**
+     * Clicks the (first) node showing [label], scrolled into view when it sits in a scrolling list.
+     * An enabled clickable node gets its click action rather than a touch at its place, which a card
+     * loaded meanwhile (the update card, say) could have moved.
+     */
     fun press(label: String, index: Int = 0) {
         val n = compose.onAllNodesWithText(label)[index]
         try { n.performScrollTo() } catch (_: AssertionError) {}
-        n.performClick()
+        val c = n.fetchSemanticsNode().config
+        if (SemanticsActions.OnClick in c && SemanticsProperties.Disabled !in c) n.performSemanticsAction(SemanticsActions.OnClick)
+        else n.performClick()
     }
 
     /** A record as Records.ingest makes it, from an Orange Money SMS the parser reads. */

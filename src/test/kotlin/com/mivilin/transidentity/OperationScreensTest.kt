@@ -92,7 +92,7 @@ class OperationScreensTest : AppTest() {
             listOf(r.optString("state"), r.optString("source"), r.optString("tx_id"), r.optString("sender")))
     }
 
-    @Test fun manualEntryIsRefusedForEachCheckThenSaved() {
+    @Test fun manualEntryIsRefusedForEachCheckThenSavedAndSynced() {
         signIn()
         record()
         launch()
@@ -110,16 +110,23 @@ class OperationScreensTest : AppTest() {
         type("Téléphone du client", "+226 70 11 22 33")
         refused("Cette transaction est déjà sur ce téléphone.")
         assertEquals(1, Store.count())
-        // The duplicate lookup is per network: the same id on Moov Money is another operation. (The chips
+        // The duplicate lookup is per network: the same id on Telecel Money is another operation. (The chips
         // sit in a sideways scroll that performScrollTo stops at, so the form is scrolled up to them first.)
         compose.onNodeWithText("Réseau").performScrollTo()
-        press("Moov Money")
+        press("Telecel Money")
         press("Continuer : identifier le client")
-        waitText("Dépôt · Moov Money")
+        waitText("Dépôt · Telecel Money")
         waitText("15 000 F")
-        val r = Store.all().single { it.optString("network") == "moov" }
+        val r = Store.all().single { it.optString("network") == "telecel" }
         assertEquals(listOf("detected", "manual", "CI240315.1422.12345", "22670112233", "15000"),
             listOf("state", "source", "tx_id", "cp_phone", "amount").map { r.optString(it) })
+        // Registered, it reaches the server as a manual operation of its network.
+        press("Le client n'a pas sa pièce")
+        type("Motif *", "Carte oubliée")
+        press("Enregistrer")
+        synced(r.getString("id"))
+        val op = stub.operations(SIMPLE).single()
+        assertEquals(listOf("telecel", "manual"), listOf(op.optString("network"), op.optString("source")))
     }
 
     @Test fun cardFieldsRegistrationThenALinkedKnownClientReachTheServer() {
