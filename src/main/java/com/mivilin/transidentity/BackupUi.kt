@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.mivilin.registre.core.Session
+import com.mivilin.registre.core.errText
 import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -180,9 +181,11 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                     serverBusy.value = true
                     serverMsg.value = null
                     scope.launch {
-                        val n = try { withContext(Dispatchers.IO) { SyncManager.syncFromServer() } } catch (e: Exception) { 0 }
-                        serverMsg.value = if (n > 0) "$n opération(s) récupérée(s) : registre reconstitué."
+                        serverMsg.value = try {
+                            val n = withContext(Dispatchers.IO) { SyncManager.syncFromServer() }
+                            if (n > 0) "$n opération(s) récupérée(s) : registre reconstitué."
                             else "Rien à récupérer : ce téléphone est complet."
+                        } catch (e: Exception) { e.errText() }
                         serverBusy.value = false
                     }
                 }, icon = Icons.Default.Refresh, loading = serverBusy.value)
@@ -388,6 +391,7 @@ fun ReceiveScreen(back: () -> Unit) {
                             receiveBackup(ctx, text, status)
                         } catch (e: Exception) {
                             status.value = "Échec : ${e.message}"
+                            busy.value = false
                         }
                     }
                 }

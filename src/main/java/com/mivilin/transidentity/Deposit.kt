@@ -405,9 +405,8 @@ internal fun validate(norm: String?, amt: Long?, network: MutableState<String?>,
 }
 
 private fun doLaunch(ctx: Context, sim: SimInfo?, norm: String?, amt: Long?, network: String?, cfg: UssdConfig, onDone: (String) -> Unit, onError: (String) -> Unit) {
-    // Returns without calling either callback when no code can be built, such as a network without
-    // a template. Nothing is shown to the user in that case.
-    val code = code(norm, amt, network, cfg) ?: return
+    // When no code can be built, such as for a network without a template, the error says so.
+    val code = code(norm, amt, network, cfg) ?: return onError("Aucun code de dépôt configuré pour ce réseau.")
     try {
         Ussd.launch(ctx, code, sim?.handle)
         // Reported as launched only if the launch call returned without throwing.

@@ -219,13 +219,14 @@ fun ChatScreen(groupId: Int, name: String, back: () -> Unit) {
 
     suspend fun refresh() {
         // An id of 0 means nothing is loaded yet, so the whole thread is fetched and replaces the
-        // list. Otherwise only messages after the last id are requested and appended.
+        // list. Otherwise only messages after the last id are requested and appended; those a
+        // concurrent refresh (a send during a poll) appended meanwhile are not added twice.
         val last = items.lastOrNull()?.optLong("id") ?: 0L
         try {
             val (ro, fetched) = withContext(Dispatchers.IO) { Msg.messages(groupId, last) }
             readonly = ro
             if (last != 0L) {
-                if (fetched.isNotEmpty()) items = items + fetched
+                if (fetched.isNotEmpty()) items = items + fetched.filter { it.optLong("id") > (items.lastOrNull()?.optLong("id") ?: 0L) }
             } else {
                 items = fetched
             }

@@ -380,7 +380,7 @@ fun LiveCameraView(
     val analyzeExec = remember { Executors.newSingleThreadExecutor() }
     val recognizer = remember { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
     // The provider is only known once the future completes. This one-slot array lets onDispose
-    // reach it, and stays null if disposal happens first.
+    // reach it; if disposal happens first, the listener binds nothing.
     val providerRef = remember { arrayOfNulls<ProcessCameraProvider>(1) }
 
     DisposableEffect(Unit) {
@@ -405,6 +405,7 @@ fun LiveCameraView(
                 providerFuture.addListener({
                     try {
                         val provider = providerFuture.get()
+                        if (analyzeExec.isShutdown) return@addListener
                         providerRef[0] = provider
 
                         val preview = Preview.Builder().build().also { it.setSurfaceProvider(surfaceProvider) }

@@ -80,7 +80,7 @@ object SmsParser {
         val taxQuotepart = parseOrangeNum(t, "Taxe\\s+Quotepart\\s*:\\s*([\\d.,]+)")
         val taxe = parseOrangeNum(t, "Taxe\\s*:\\s*([\\d.,]+)")
         val fee = parseOrangeNum(t, "Frais\\s*:\\s*([\\d.,]+)")
-        val commission = parseOrangeNum(t, "Quotepart\\s*:\\s*([\\d.,]+)")
+        val commission = parseOrangeNum(t, "(?<!Taxe\\s{1,9})Quotepart\\s*:\\s*([\\d.,]+)")
         // When both are present, the quotepart tax takes priority over the plain tax.
         val tax = taxQuotepart ?: taxe
         val agentBalance = parseOrangeNum(t, "Solde\\s*:\\s*([\\d.,]+)")

@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mivilin.registre.core.Api
 import com.mivilin.registre.core.Session
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -94,15 +95,21 @@ class BackupTest : AppTest() {
         assertEquals(4, Store.syncedCount())
         press("Vérifier et restaurer depuis le serveur")
         waitText("Rien à récupérer : ce téléphone est complet.")
+        Api.baseUrl = "http://127.0.0.1:1"
+        press("Vérifier et restaurer depuis le serveur")
+        waitText("Pas de connexion au serveur. Réessayez quand le réseau revient.")
     }
 
     @Test fun snapshotTakenOnStopIsRestoredAtStartOnAnEmptyStore() {
         signIn()
         val id = record().getString("id")
-        val dir = File(app.filesDir, "snapshots")
+        val dir = File(app.filesDir, "snapshots/$SIMPLE")
         launch().use { it.moveToState(Lifecycle.State.CREATED); until { dir.listFiles().orEmpty().any { f -> f.name.endsWith(".tidb") } } }
         assertEquals(0, Backup.restoreSnapshotIfEmpty(app))
-        Store.wipe()
+        // Another account's newer snapshot on the same phone does not hide this one.
+        signIn(TOTP_USER, TOTP_PASS, TOTP_SECRET); Store.wipe()
+        record(sms = orangeSms(txId = "CI240315.1422.99999")); Backup.snapshotLocal(app, force = true)
+        signIn(); Store.wipe()
         assertEquals(1, Backup.restoreSnapshotIfEmpty(app))
         assertEquals(id, Store.all().single().getString("id"))
     }

@@ -72,6 +72,9 @@ class CaptureSyncTest : AppTest() {
         val s = Store.get(id)!!
         assertEquals("synced", s.getString("state")); assertEquals(op.getLong("id"), s.getLong("server_id"))
         assertNull(Store.loadPhoto(id))
+        // A tax quotepart ahead of the commission's quotepart is read as the tax alone.
+        val taxed = record(sms = orangeSms(txId = "CI240315.1422.33333").replace("Quotepart: 125", "Taxe Quotepart: 50. Quotepart: 125"))
+        assertEquals(125.0 to 50.0, taxed.getDouble("commission") to taxed.getDouble("tax"))
     }
 
     @Test fun notificationOpensTheRecordAndIgnorerSkipsIt() {

@@ -53,6 +53,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -142,8 +143,9 @@ fun isLuhn(s: String): Boolean {
 @Composable fun PhotoCapture(label: String, onJpeg: (ByteArray) -> Unit, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var camUri by remember { mutableStateOf<Uri?>(null) }
-    var camFile by remember { mutableStateOf<File?>(null) }
+    // Saved with the activity's state, so a capture survives its recreation while the camera app is open.
+    var camUri by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var camFile by rememberSaveable { mutableStateOf<File?>(null) }
     var msg by remember { mutableStateOf<String?>(null) }
     var done by remember { mutableStateOf(false) }
     fun handle(uri: Uri) {

@@ -211,7 +211,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
                                 // The mismatch is caught here without a server call, and the stage
                                 // stays pwchange.
                                 if (newPass != newPass2) error = "Les deux mots de passe ne sont pas identiques."
-                                else { changePassword(newPass); stage = "full" }
+                                else { changePassword(newPass); stage = if (Session.totpEnrolled) "full" else "enroll2fa" }
                             }
                             "register" -> {
                                 // Separators are dropped before checking, so "01 23 45 67 89"
@@ -230,7 +230,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
                                     stage = "login"; error = "Compte créé ($digits). Vous pouvez vous connecter."; pass = ""; totp = ""
                                 }
                             }
-                            "terms" -> { acceptTerms(terms?.optString("version") ?: ""); stage = "pwchange" }
+                            "terms" -> { acceptTerms(terms?.optString("version") ?: ""); stage = if (Session.mustChangePassword) "pwchange" else if (Session.totpEnrolled) "full" else "enroll2fa" }
                             else -> {
                                 val w = JSONObject().put("username", user).put("password", pass)
                                 // The code is sent only once the user has typed one. The field

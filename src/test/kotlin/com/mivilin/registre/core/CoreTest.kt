@@ -53,7 +53,7 @@ class CoreTest : AppTest() {
     private fun failure(block: () -> Any?) = assertThrows(Exception::class.java) { block() }
     private fun code(block: () -> Any?) = (failure(block) as Api.ApiError).let { "${it.status} ${it.code}" }
 
-    @Test fun exampleRegistersThenSignsInThroughTermsPasswordAndTwoFactor() {
+    @Test fun exampleRegistersThenSignsInThroughTermsAndTwoFactor() {
         example()
         press("Créer un compte")
         type("Nom et prénoms", "Salif Traoré"); type("Téléphone (10 chiffres)", "71 23 45 67 8")
@@ -67,17 +67,33 @@ class CoreTest : AppTest() {
         waitText("J'ai lu et j'accepte ces conditions.")
         until { texts().any { it.startsWith("En utilisant Trans Identity") } }
         compose.onNode(isToggleable()).performClick(); press("J'accepte")
+        // No provisional password to change: the terms lead straight to the two-factor key.
+        val secret = shownSecret()
+        compose.onNodeWithText("Changer le mot de passe").assertDoesNotExist()
+        type("Code à 6 chiffres", Totp.code(secret)); press("Activer")
+        waitText("Connecté : Salif Traoré")
+        assertEquals("full", stub.account("0712345678")!!.getString("stage"))
+    }
+
+    /** The key is shown in groups of four for the authenticator app. */
+    private fun shownSecret(): String {
+        var secret = ""
+        until { secret = texts().firstOrNull { Regex("^[A-Z2-7]{4}( [A-Z2-7]{1,4})+$").matches(it) } ?: ""; secret.isNotEmpty() }
+        return secret
+    }
+
+    @Test fun provisionalPasswordIsChangedBetweenTermsAndTwoFactor() {
+        example()
+        type("Identifiant", NEW); type("Mot de passe", NEW_PASS); press("Se connecter")
+        waitText("J'ai lu et j'accepte ces conditions.")
+        compose.onNode(isToggleable()).performClick(); press("J'accepte")
         waitText("Changer le mot de passe")
         type("Nouveau mot de passe (10 caractères min.)", "Suivant2025pass"); type("Confirmer", "Autre2025pass")
         press("Changer le mot de passe")
         waitText("Les deux mots de passe ne sont pas identiques.")
         type("Confirmer", "Suivant2025pass"); press("Changer le mot de passe")
-        // The key is shown in groups of four for the authenticator app.
-        var secret = ""
-        until { secret = texts().firstOrNull { Regex("^[A-Z2-7]{4}( [A-Z2-7]{1,4})+$").matches(it) } ?: ""; secret.isNotEmpty() }
-        type("Code à 6 chiffres", Totp.code(secret)); press("Activer")
-        waitText("Connecté : Salif Traoré")
-        assertEquals("full", stub.account("0712345678")!!.getString("stage"))
+        shownSecret()
+        assertEquals("enroll2fa", stub.account(NEW)!!.getString("stage"))
     }
 
     @Test fun lockedUntilTheDeviceCredentialIsConfirmedAndAgainAfterAMinuteAway() {
@@ -120,7 +136,8 @@ class CoreTest : AppTest() {
     }
 
     @Test fun photoCaptureHandsOnImportedAndPhotographedBytes() {
-        val a = shadowOf(example(signedIn = true).get())
+        val c = example(signedIn = true)
+        val a = shadowOf(c.get())
         // Robolectric cannot close a provider's file descriptor on this JVM: the streams are handed to the resolver.
         val resolver = shadowOf(app.contentResolver)
         val picked = Uri.parse("content://$files/cache/choisie.jpg")
@@ -142,6 +159,16 @@ class CoreTest : AppTest() {
         a.receiveResult(cam.intent, Activity.RESULT_OK, null)
         waitText("Photo reçue : 777 octets")
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("cap_") })
+        // The activity is recreated while the camera app is open: the shot still arrives.
+        press("Reprendre")
+        val again = a.nextStartedActivityForResult
+        val out2 = again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val shot2 = File(app.cacheDir, out2.lastPathSegment!!).apply { writeBytes(ByteArray(555)) }
+        resolver.registerInputStreamSupplier(out2) { shot2.inputStream() }
+        c.recreate()
+        c.get().activityResultRegistry.dispatchResult(again.requestCode, Activity.RESULT_OK, null)
+        waitText("Photo reçue : 555 octets")
+        assertFalse(shot2.exists())
     }
 
     @Test fun logoutCardEndsTheSessionThenTheCodeIsAskedAtSignIn() {
