@@ -226,7 +226,7 @@ fun ChatScreen(groupId: Int, name: String, back: () -> Unit) {
             val (ro, fetched) = withContext(Dispatchers.IO) { Msg.messages(groupId, last) }
             readonly = ro
             if (last != 0L) {
-                if (fetched.isNotEmpty()) items = items + fetched.filter { it.optLong("id") > (items.lastOrNull()?.optLong("id") ?: 0L) }
+                if (fetched.isNotEmpty()) items = (items + fetched).distinctBy { it.optLong("id") }
             } else {
                 items = fetched
             }

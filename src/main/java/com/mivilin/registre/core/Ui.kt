@@ -97,6 +97,10 @@ fun errText(e: Throwable): String = when (e) {
 }
 @JvmName("errTextOf") fun Throwable.errText(): String = errText(this)
 
+// The sign-in gates that follow the terms: the forced password change, then 2FA enrollment.
+private fun afterTerms() = if (Session.mustChangePassword) "pwchange" else afterPasswordChange()
+private fun afterPasswordChange() = if (Session.totpEnrolled) "full" else "enroll2fa"
+
 @Composable
 fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onReady: () -> Unit) {
     // Starts at login whenever there is no token or the session has expired, even if a later stage
@@ -211,7 +215,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
                                 // The mismatch is caught here without a server call, and the stage
                                 // stays pwchange.
                                 if (newPass != newPass2) error = "Les deux mots de passe ne sont pas identiques."
-                                else { changePassword(newPass); stage = if (Session.totpEnrolled) "full" else "enroll2fa" }
+                                else { changePassword(newPass); stage = afterPasswordChange() }
                             }
                             "register" -> {
                                 // Separators are dropped before checking, so "01 23 45 67 89"
@@ -230,7 +234,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
                                     stage = "login"; error = "Compte créé ($digits). Vous pouvez vous connecter."; pass = ""; totp = ""
                                 }
                             }
-                            "terms" -> { acceptTerms(terms?.optString("version") ?: ""); stage = if (Session.mustChangePassword) "pwchange" else if (Session.totpEnrolled) "full" else "enroll2fa" }
+                            "terms" -> { acceptTerms(terms?.optString("version") ?: ""); stage = afterTerms() }
                             else -> {
                                 val w = JSONObject().put("username", user).put("password", pass)
                                 // The code is sent only once the user has typed one. The field
@@ -242,7 +246,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
                                 // The gates are checked in this order: terms first, then the
                                 // forced password change, then 2FA enrollment. Only a user who
                                 // passes all three reaches "full".
-                                stage = if (!Session.termsAccepted) "terms" else if (Session.mustChangePassword) "pwchange" else if (Session.totpEnrolled) "full" else "enroll2fa"
+                                stage = if (!Session.termsAccepted) "terms" else afterTerms()
                             }
                         }
                     } catch (e: Exception) {
