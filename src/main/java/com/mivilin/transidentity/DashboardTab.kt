@@ -60,17 +60,17 @@ fun DashboardTab(nav: (Screen) -> Unit, recs: List<JSONObject>) {
         }
         item { DashboardTabItems(nav, smsOk, balances, permLauncher, ctx, msgState, syncingState, scope) }
         item { DashboardTodoTitle(todo) }
-        items(todo.size, HomeDashboardTabItemKey2({ DashboardTabIdOf(it as JSONObject) }, todo),
-            HomeDashboardTabItemType3(DashboardItemsDefaultContentType, todo)) { HomeDashboardTabItem4(todo, openReg)(this, it) }
+        items(todo.size, DashboardTodoItemKey({ DashboardTabIdOf(it as JSONObject) }, todo),
+            DashboardTodoItemType(DashboardItemsDefaultContentType, todo)) { DashboardTodoItem(todo, openReg)(this, it) }
         if (waiting.isNotEmpty()) {
             item { WaitingSectionTitle(waiting) }
             items(waiting.size, itemKeyAt(DashboardTabIdOf, waiting),
-                contentTypeAt(DashboardItemsDefaultContentType, waiting)) { HomeDashboardTabItem12(waiting, toDetail)(this, it) }
+                contentTypeAt(DashboardItemsDefaultContentType, waiting)) { DashboardWaitingItem(waiting, toDetail)(this, it) }
         }
         if (bad.isNotEmpty()) {
             item { BadSectionTitle(bad) }
-            items(bad.size, HomeDashboardTabItemKey14({ itemKey(it as JSONObject) }, bad),
-                HomeDashboardTabItemType15(DashboardItemsDefaultContentType, bad)) { HomeDashboardTabItem16(bad, toDetail)(this, it) }
+            items(bad.size, DashboardBadItemKey({ itemKey(it as JSONObject) }, bad),
+                DashboardBadItemType(DashboardItemsDefaultContentType, bad)) { DashboardBadItem(bad, toDetail)(this, it) }
         }
     }
 }

@@ -34,7 +34,7 @@ internal fun LazyItemScope.MessagesTabItem(
             onClick = { setMessagesTabJoinDialog(joinDialogState, true); setMessagesTabJoinMsg(joinMsgState, null) },
             shape = RoundedCornerShape(50),
             color = Color.White.copy(alpha = .16f),
-            content = msgUiLambda1
+            content = joinGroupButtonContent
         )
         Spacer(Modifier.height(4.dp))
     }

@@ -149,7 +149,7 @@ fun MessagesTab(nav: (Screen) -> Unit) {
 // ── Petites vues de l'onglet Messages ──
 
 /** Contenu du bouton « Rejoindre un groupe » de l'en-tête. */
-internal val msgUiLambda1: @Composable () -> Unit = {
+internal val joinGroupButtonContent: @Composable () -> Unit = {
     Row(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.Add, null, Modifier.size(18.dp), tint = Color.White)
         Spacer(Modifier.width(8.dp))

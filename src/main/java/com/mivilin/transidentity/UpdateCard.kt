@@ -64,8 +64,8 @@ fun UpdateCard() {
         if (progress.intValue >= 0) {
             LinearProgressIndicator(progress = UpdateProgressFraction(progress), modifier = Modifier.fillMaxWidth())
         } else {
-            PrimaryButton("Télécharger et installer", UpdateCardLambda4(ctx, scope, err, progress, fullUrl))
-            TextButton(onClick = UpdateCardLambda5(ctx, fullUrl)) { Text("Ouvrir dans le navigateur") }
+            PrimaryButton("Télécharger et installer", UpdateCardDownloadClick(ctx, scope, err, progress, fullUrl))
+            TextButton(onClick = UpdateCardBrowserClick(ctx, fullUrl)) { Text("Ouvrir dans le navigateur") }
         }
     }
 }

@@ -9,8 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-@Suppress("ClassName")
-internal class HomeDashboardTabItem4(
+internal class DashboardTodoItem(
     private val items: List<Any?>,
     private val nav: (JSONObject) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -29,9 +28,9 @@ internal class HomeDashboardTabItem4(
             // with the row.
             TxRow(
                 tx = tx,
-                onClick = DashboardTabClick5(nav, tx),
+                onClick = DashboardRowClick(nav, tx),
                 trailing =
-                    DashboardTabContent5(nav, tx, coroutineScope),
+                    DashboardTodoActions(nav, tx, coroutineScope),
             )
         }
     }

@@ -9,6 +9,6 @@ import org.json.JSONObject
  * Boutons sous une opération à enregistrer. "Traiter" opens the same screen as a tap on the row
  * (its registration), so the screen TxRowActions asks for is not used here.
  */
-internal fun DashboardTabContent5(nav: (JSONObject) -> Unit, tx: JSONObject, sc: CoroutineScope): @Composable ColumnScope.() -> Unit = {
-    TxRowActions({ nav(tx) }, tx, sc)
+internal fun DashboardTodoActions(nav: (JSONObject) -> Unit, tx: JSONObject, scope: CoroutineScope): @Composable ColumnScope.() -> Unit = {
+    TxRowActions({ nav(tx) }, tx, scope)
 }

@@ -1,7 +1,6 @@
 package com.mivilin.transidentity
 
-@Suppress("ClassName")
-internal class HomeDashboardTabItemType3(
+internal class DashboardTodoItemType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,6 @@
 package com.mivilin.transidentity
 
-@Suppress("ClassName")
-internal class HomeDashboardTabItemKey2(
+internal class DashboardTodoItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

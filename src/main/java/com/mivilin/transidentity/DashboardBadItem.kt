@@ -8,8 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-@Suppress("ClassName")
-internal class HomeDashboardTabItem12(
+internal class DashboardBadItem(
     private val items: List<Any?>,
     private val nav: (JSONObject) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -21,7 +20,7 @@ internal class HomeDashboardTabItem12(
         Column(modifier = with(scope) { Modifier.animateItem() }
             .padding(horizontal = 16.dp)) {
             TxRow(tx = tx, onClick =
-                DashboardTabClick11(nav, tx))
+                DashboardRowClick(nav, tx))
         }
     }
 }

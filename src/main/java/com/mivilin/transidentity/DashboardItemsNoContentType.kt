@@ -1,7 +1,6 @@
 package com.mivilin.transidentity
 
-@Suppress("ClassName")
-internal object HomeDashboardTabItemType13 : (Any) -> Any? {
+internal object DashboardItemsNoContentType : (Any) -> Any? {
     /**
      * Every item shares one null content type, whatever the argument.
      */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-internal class UpdateCardLambda4(
+internal class UpdateCardDownloadClick(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val err: MutableState<String?>,

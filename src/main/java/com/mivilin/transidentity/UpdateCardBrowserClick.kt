@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-internal class UpdateCardLambda5(
+internal class UpdateCardBrowserClick(
     private val ctx: Context,
     private val fullUrl: String
 ) : () -> Unit {
