@@ -5,5 +5,4 @@ import org.json.JSONObject
 /**
  * Items without a numeric "id" all map to key 0 and share it.
  */
-@Suppress("SpellCheckingInspection")
-private class ChatItemIdKey : Function1<JSONObject, Long> { override fun invoke(it: JSONObject): Long = it.optLong("id") }
+private class ChatItemIdKey : (JSONObject) -> Long { override fun invoke(it: JSONObject): Long = it.optLong("id") }

@@ -7,6 +7,5 @@ import org.json.JSONObject
 /**
  * Draws row i as a Bubble; i must be a valid index into items.
  */
-@Suppress("SpellCheckingInspection")
 @Composable
 private fun LazyItemScope.ChatItemRow(i: Int, items: List<JSONObject>) { Bubble(items[i]) }

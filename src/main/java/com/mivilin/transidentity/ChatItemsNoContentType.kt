@@ -3,5 +3,5 @@ package com.mivilin.transidentity
 /**
  * Returns null for every item, so all rows share one content type.
  */
-@Suppress("UNUSED_PARAMETER", "SpellCheckingInspection")
-private class ChatItemsNoContentType : Function1<Any?, Nothing?> { override fun invoke(o: Any?): Nothing? = null }
+@Suppress("UNUSED_PARAMETER")
+private class ChatItemsNoContentType : (Any?) -> Nothing? { override fun invoke(o: Any?): Nothing? = null }

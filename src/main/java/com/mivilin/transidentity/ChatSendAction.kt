@@ -8,7 +8,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-@Suppress("SpellCheckingInspection")
 private class ChatSendAction(
     private val scope: CoroutineScope,
     private val textState: MutableState<String>,
@@ -17,7 +16,7 @@ private class ChatSendAction(
     private val itemsState: MutableState<List<JSONObject>>,
     private val readonlyState: MutableState<Boolean>,
     private val errState: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Trimmed before the launch, so edits made while sending don't change what is sent.
         val clean = chatScreenText(textState).trim()

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class ChooseParticipant(
     private val participant: JSONObject,
     private val chosenState: MutableState<JSONObject?>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Uses the participant captured at construction, not one looked up when invoked.
     setChosen(chosenState, participant)

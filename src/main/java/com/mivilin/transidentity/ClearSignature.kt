@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ClearSignature(
     private val sigState: MutableState<String>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // An empty string clears any previously chosen signature value.
     setSignature(sigState, "")

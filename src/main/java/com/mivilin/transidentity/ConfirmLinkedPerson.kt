@@ -8,7 +8,7 @@ internal class ConfirmLinkedPerson(
     private val chosenState: MutableState<JSONObject?>,
     private val showLinkState: MutableState<Boolean>,
     private val linkQueryState: MutableState<String>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     val linked = personFromClient(client)
     // With no person from the client, nothing changes: the link view stays shown and the query is

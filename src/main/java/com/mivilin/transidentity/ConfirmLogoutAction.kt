@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ConfirmLogoutAction(private val scope: CoroutineScope,
-		private val confirmLogout: MutableState<Boolean>) : Function0<Unit> {
+		private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
       confirmLogout.value = false
       // Logout runs on the IO dispatcher. The expired flag is set only after Auth.logout()

@@ -8,7 +8,7 @@ internal class DashboardItemsContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
 
-    override operator fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any? {
         val item = items[index]
         return contentType(item)
     }

@@ -4,5 +4,5 @@ package com.mivilin.transidentity
  * Gives null for every item, so all items share one content type.
  */
 internal object DashboardItemsDefaultContentType : (Any?) -> Any? {
-    override operator fun invoke(item: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

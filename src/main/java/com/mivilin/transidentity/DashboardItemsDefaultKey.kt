@@ -4,5 +4,5 @@ package com.mivilin.transidentity
  * Gives null for every item, so Compose keys each item by its position.
  */
 internal object DashboardItemsDefaultKey : (Any?) -> Any? {
-    override operator fun invoke(item: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,5 +8,5 @@ internal class DashboardItemsKey(
     private val items: List<Any>,
 ) : (Int) -> Any {
 
-    override operator fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

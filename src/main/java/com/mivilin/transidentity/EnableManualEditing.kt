@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class EnableManualEditing(
     private val manualState: MutableState<Boolean>,
     private val editingState: MutableState<Boolean>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Both flags are set true together, and neither is cleared here.
     setManual(manualState, true)

@@ -6,7 +6,7 @@ internal class HomeScreenTabContent(
 ) : @androidx.compose.runtime.Composable (androidx.compose.animation.AnimatedContentScope, Int) -> Unit {
 
     @androidx.compose.runtime.Composable
-    override operator fun invoke(
+    override fun invoke(
         animatedContent: androidx.compose.animation.AnimatedContentScope,
         tab: Int,
     ) {

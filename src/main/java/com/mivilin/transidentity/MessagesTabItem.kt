@@ -14,7 +14,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Suppress("SpellCheckingInspection")
 @Composable
 internal fun LazyItemScope.MessagesTabItem(
     joinDialogState: MutableState<Boolean>,

@@ -13,7 +13,7 @@ internal class MoreTabAllowScreenshots(
     private val allowShots: MutableState<Boolean>,
 ) : () -> Unit {
 
-    override operator fun invoke() {
+    override fun invoke() {
         Prefs.allowScreenshots = true
         allowShots.value = true
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -11,7 +11,7 @@ internal class MoreTabEnableShots(
     private val allowShots: MutableState<Boolean>,
 ) : () -> Unit {
 
-    override operator fun invoke() {
+    override fun invoke() {
         // The prompt closes before authentication starts; the preference, state and window flag
         // change only in the success callback.
         confirmShots.value = false

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each edit of the new-password confirmation, checked before changing password.
  */
-private class NewPass2Changed(private val newPass2: MutableState<String>) : Function1<String, Unit> {
+private class NewPass2Changed(private val newPass2: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         newPass2.value = it
     }

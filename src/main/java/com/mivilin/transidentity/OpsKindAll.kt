@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Stateless singleton. Each call sets OpsFilter.kind to "all".
  */
-internal object OpsKindAll : Function0<Unit> {
+internal object OpsKindAll : () -> Unit {
     override fun invoke() {
         OpsFilter.kind = "all"
     }

@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Stateless singleton. Each call sets OpsFilter.kind to "deposit".
  */
-internal object OpsKindDeposit : Function0<Unit> {
+internal object OpsKindDeposit : () -> Unit {
     override fun invoke() {
         OpsFilter.kind = "deposit"
     }

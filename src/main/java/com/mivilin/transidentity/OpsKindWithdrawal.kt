@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Stateless singleton. Each call sets OpsFilter.kind to "withdrawal".
  */
-internal object OpsKindWithdrawal : Function0<Unit> {
+internal object OpsKindWithdrawal : () -> Unit {
     override fun invoke() {
         OpsFilter.kind = "withdrawal"
     }

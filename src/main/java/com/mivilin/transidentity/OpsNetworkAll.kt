@@ -3,7 +3,7 @@ package com.mivilin.transidentity
 /**
  * Sets OpsFilter.network to "all" and leaves the kind filter unchanged.
  */
-internal object OpsNetworkAll : Function0<Unit> {
+internal object OpsNetworkAll : () -> Unit {
     override fun invoke() {
         OpsFilter.network = "all"
     }

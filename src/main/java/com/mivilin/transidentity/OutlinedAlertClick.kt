@@ -18,7 +18,7 @@ internal class OutlinedAlertClick(
     private val rule: Prefs.Rule,
     private val picking: MutableState<Pair<String, String>?>,
 ) : () -> Unit {
-    override operator fun invoke() {
+    override fun invoke() {
         picking.value = kind to net
         picker.launch(Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
             .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, rule.sound.ifEmpty { null }?.toUri()))

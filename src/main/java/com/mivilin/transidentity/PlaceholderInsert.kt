@@ -9,5 +9,5 @@ internal class PlaceholderInsert(
     private val p: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : () -> Unit {
-    override operator fun invoke() = updateRule(rules, kind, net) { it.copy(say = it.say + p) }
+    override fun invoke() = updateRule(rules, kind, net) { it.copy(say = it.say + p) }
 }

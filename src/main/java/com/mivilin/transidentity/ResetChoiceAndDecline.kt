@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class ResetChoiceAndDecline(
     private val chosenState: MutableState<JSONObject?>,
     private val declinedState: MutableState<Boolean>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Clears the chosen participant first, then marks the choice as declined.
     setChosen(chosenState, null)

@@ -8,5 +8,5 @@ internal class RuleChangeNotify(
     private val net: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : (Boolean) -> Unit {
-    override operator fun invoke(v: Boolean) = updateRule(rules, kind, net) { it.copy(notify = v) }
+    override fun invoke(v: Boolean) = updateRule(rules, kind, net) { it.copy(notify = v) }
 }

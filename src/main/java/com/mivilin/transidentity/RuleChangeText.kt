@@ -8,5 +8,5 @@ internal class RuleChangeText(
     private val net: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : (String) -> Unit {
-    override operator fun invoke(v: String) = updateRule(rules, kind, net) { it.copy(say = v) }
+    override fun invoke(v: String) = updateRule(rules, kind, net) { it.copy(say = v) }
 }

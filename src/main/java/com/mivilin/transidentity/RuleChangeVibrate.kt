@@ -8,5 +8,5 @@ internal class RuleChangeVibrate(
     private val net: String,
     private val rules: SnapshotStateMap<String, Prefs.Rule>,
 ) : (Boolean) -> Unit {
-    override operator fun invoke(v: Boolean) = updateRule(rules, kind, net) { it.copy(vibration = if (v) "short" else "off") }
+    override fun invoke(v: Boolean) = updateRule(rules, kind, net) { it.copy(vibration = if (v) "short" else "off") }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SetBirthPlace(
     private val map: SnapshotStateMap<String, String>,
-) : Function1<String, Unit>, Function<Unit> {
+) : (String) -> Unit {
   override fun invoke(it: String) {
     // Stored unchanged under the short key "bp", without uppercasing.
     map["bp"] = it

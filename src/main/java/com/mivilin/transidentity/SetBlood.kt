@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SetBlood(
     private val map: SnapshotStateMap<String, String>,
-) : Function1<String, Unit>, Function<Unit> {
+) : (String) -> Unit {
   override fun invoke(it: String) {
     // Uppercased, so "ab+" is stored as "AB+".
     map["blood"] = it.uppercase()

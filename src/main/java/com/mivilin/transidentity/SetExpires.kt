@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SetExpires(
     private val map: SnapshotStateMap<String, String>,
-) : Function1<String, Unit>, Function<Unit> {
+) : (String) -> Unit {
   override fun invoke(it: String) {
     // Raw text only, with no format check before writing "expires".
     map["expires"] = it

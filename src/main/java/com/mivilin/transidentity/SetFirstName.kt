@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SetFirstName(
     private val map: SnapshotStateMap<String, String>,
-) : Function1<String, Unit>, Function<Unit> {
+) : (String) -> Unit {
   override fun invoke(it: String) {
     // Stored as typed under "first", with no case change.
     map["first"] = it

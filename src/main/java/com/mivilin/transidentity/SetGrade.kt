@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 internal class SetGrade(
     private val map: SnapshotStateMap<String, String>,
-) : Function1<String, Unit>, Function<Unit> {
+) : (String) -> Unit {
   override fun invoke(it: String) {
     // Uppercased before storing, so the case the user typed is not kept.
     map["grade"] = it.uppercase()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SetSignatureIlliterate(
     private val sigState: MutableState<String>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // The fixed value "illiterate" replaces any earlier value, including "signed".
     setSignature(sigState, "illiterate")

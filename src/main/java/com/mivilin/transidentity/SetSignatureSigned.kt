@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SetSignatureSigned(
     private val sigState: MutableState<String>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // The fixed value "signed" replaces whatever signature value was held.
     setSignature(sigState, "signed")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class StartScanning(
     private val scanningState: MutableState<Boolean>,
-) : Function0<Unit>, Function<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Only switches scanning on; this callback never turns it off.
     setScanning(scanningState, true)

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Handles the submit button, running the request for the current stage; busy stays true until the
  * request ends.
  */
-private class SubmitClick(private val scope: CoroutineScope, private val error: MutableState<String?>, private val busy: MutableState<Boolean>, private val stage: MutableState<String>, private val newPass: MutableState<String>, private val newPass2: MutableState<String>, private val pass: MutableState<String>, private val code: MutableState<String>, private val terms: MutableState<JSONObject?>, private val user: MutableState<String>, private val totp: MutableState<String>, private val needTotp: MutableState<Boolean>) : Function0<Unit> {
+private class SubmitClick(private val scope: CoroutineScope, private val error: MutableState<String?>, private val busy: MutableState<Boolean>, private val stage: MutableState<String>, private val newPass: MutableState<String>, private val newPass2: MutableState<String>, private val pass: MutableState<String>, private val code: MutableState<String>, private val terms: MutableState<JSONObject?>, private val user: MutableState<String>, private val totp: MutableState<String>, private val needTotp: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Cleared and set before launching, so an old error never shows beside a new request.
         error.value = null; busy.value = true

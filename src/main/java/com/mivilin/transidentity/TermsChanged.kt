@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores whether the terms checkbox is ticked on each toggle.
  */
-private class TermsChanged(private val termsOk: MutableState<Boolean>) : Function1<Boolean, Unit> {
+private class TermsChanged(private val termsOk: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         termsOk.value = it
     }

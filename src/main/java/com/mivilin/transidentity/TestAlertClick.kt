@@ -8,7 +8,7 @@ internal class TestAlertClick(
     private val kind: String,
     private val net: String,
 ) : () -> Unit {
-    override operator fun invoke() {
+    override fun invoke() {
         Alerts.fire(context, sample(kind, net))
     }
 }
