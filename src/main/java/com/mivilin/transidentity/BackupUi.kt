@@ -87,7 +87,7 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
     // "…".
     LaunchedEffect(Bus.tick.intValue) {
         serverTotal.value = try {
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { SyncManager.serverTotal() }
+            withContext(Dispatchers.IO) { SyncManager.serverTotal() }
         } catch (e: Exception) { null }
     }
 
@@ -246,7 +246,7 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
                 Text("Sauvegarde automatique quotidienne", fontWeight = FontWeight.Bold)
                 val last = lastBackup.value
                 Text(if (treeUri.value != null)
-                    "Dossier choisi. Dernière sauvegarde : ${last?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(java.util.Date(it)) } ?: "aucune"}"
+                    "Dossier choisi. Dernière sauvegarde : ${last?.let { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRANCE).format(Date(it)) } ?: "aucune"}"
                         else "Aucun dossier choisi : pas de sauvegarde automatique.",
                     Modifier.padding(vertical = 6.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
                 PrimaryButton(if (treeUri.value != null) "Changer de dossier" else "Choisir le dossier", {
@@ -314,18 +314,18 @@ fun BackupScreen(nav: (Screen) -> Unit, back: () -> Unit) {
  */
 @Composable
 fun SendScreen(back: () -> Unit) {
-    val offer = remember { mutableStateOf<com.mivilin.transidentity.Transfer.Offer?>(null) }
+    val offer = remember { mutableStateOf<Transfer.Offer?>(null) }
     val status = remember { mutableStateOf("Préparation…") }
     val error = remember { mutableStateOf(false) }
     // The QR bitmap is rebuilt only when offer changes, not on every status update.
-    val bmp by remember { derivedStateOf { offer.value?.let { com.mivilin.transidentity.Transfer.qr(it.payload) } } }
+    val bmp by remember { derivedStateOf { offer.value?.let { Transfer.qr(it.payload) } } }
 
     // Keyed on Unit, so one thread runs per visit to the screen. serve() blocks that thread until
     // the transfer ends or times out.
     DisposableEffect(Unit) {
         val t = kotlin.concurrent.thread(start = true) {
             try {
-                val o = com.mivilin.transidentity.Transfer.prepare()
+                val o = Transfer.prepare()
                 if (o == null) {
                     status.value = "Aucun réseau local détecté. Connectez ce téléphone à un Wi-Fi ou activez le point d'accès, puis recommencez."
                     error.value = true
@@ -417,7 +417,7 @@ fun QrScanner(modifier: Modifier, onResult: (String) -> Unit) {
     // holder lets onDispose reach it and unbind the camera when the scanner leaves the
     // composition.
     val arr = remember { arrayOfNulls<androidx.camera.lifecycle.ProcessCameraProvider>(1) }
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose { runCatching { arr[0]?.unbindAll() } }
     }
     AndroidView(

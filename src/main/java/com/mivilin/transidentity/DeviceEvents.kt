@@ -22,7 +22,7 @@ object DeviceEvents {
                       hasPerm(ctx, Manifest.permission.READ_SMS)
         val s = Session.str("perm_sms_known")
         // An unset or unparseable stored value gives null, so the first check only records state.
-        val wasGranted = if (s != null) s.toBooleanStrictOrNull() else null
+        val wasGranted = s?.toBooleanStrictOrNull()
         // Stored before reporting, so a failed post is not retried on later checks.
         Session.putStr("perm_sms_known", granted.toString())
 

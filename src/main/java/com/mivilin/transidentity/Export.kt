@@ -80,9 +80,9 @@ object Export {
         file.writeText(sb.toString())
         // The authority must match the FileProvider declared for this package.
         val uri = androidx.core.content.FileProvider.getUriForFile(ctx, ctx.packageName + ".files", file)
-        val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/csv")
-            .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val send = Intent(Intent.ACTION_SEND).setType("text/csv")
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         ctx.startActivity(Intent.createChooser(send, "Exporter les opérations"))
     }
 }

@@ -60,7 +60,7 @@ object Mrz {
     fun parse(text: String): Data? {
         var result = Data()
         val up = text.uppercase()
-        val lines = up.replace('«', '<').replace('‹', '<').split(*charArrayOf('\n', '\r'))
+        val lines = up.replace('«', '<').replace('‹', '<').split('\n', '\r')
             .map { it.replace(" ", "").replace("\t", "") }
         val longLines = lines.filter { it.length >= 10 }
 

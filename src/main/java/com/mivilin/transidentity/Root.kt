@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -48,9 +49,9 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun Root(
-    locked: androidx.compose.runtime.MutableState<Boolean>,
-    openRec: androidx.compose.runtime.MutableState<String?>,
-    goto: androidx.compose.runtime.MutableState<String?>,
+    locked: MutableState<Boolean>,
+    openRec: MutableState<String?>,
+    goto: MutableState<String?>,
 ) {
     val ctx = LocalContext.current
     val km = remember { ctx.getSystemService(KeyguardManager::class.java)!! }
@@ -104,7 +105,7 @@ fun Root(
             if (id != null) {
                 // Opens the record only if it still exists and is still "detected". Otherwise the
                 // request is dropped.
-                if (Store.get(id) != null && Store.get(id)!!.optString("state") == "detected") nav.add(Screen.Register(id))
+                if (Store.get(id)?.optString("state") == "detected") nav.add(Screen.Register(id))
                 // The value is always reset, so the same id sent again changes the key and opens
                 // the record again.
                 openRec.value = null

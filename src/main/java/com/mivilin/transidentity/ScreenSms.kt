@@ -27,8 +27,8 @@ object ScreenSms {
     fun normalize(text: String): String {
         val s = text.replace(Regex("\\s+"), " ").trim()
         return s
-            .replace(Regex("\\s+(?=(?:Montant|Commission|Date|Solde|TID|Num[ée]ro|Tax|Frais|Quotepart|Taxe)\\s*:)", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex("\\s+(?=Commission\\s+TTC\\s*:)", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("\\s+(?=(?:Montant|Commission|Date|Solde|TID|Num[ée]ro|Tax|Frais|Quotepart|Taxe)\\s*:)", IGNORE_CASE), "\n")
+            .replace(Regex("\\s+(?=Commission\\s+TTC\\s*:)", IGNORE_CASE), "\n")
     }
 
     private fun num(s: String?): Double? {

@@ -162,9 +162,8 @@ object SmsParser {
     fun parse(body: String, sender: String?): Tx? {
         val noSender: Boolean
         val network = if (sender != null) {
-            senderNetwork(sender) ?: return null
             noSender = false
-            senderNetwork(sender)!!
+            senderNetwork(sender) ?: return null
         } else {
             noSender = true
             when {

@@ -10,7 +10,7 @@ import java.util.Locale
 fun money(v: Double): String {
     // The FRANCE locale groups thousands with no-break spaces, which become plain spaces. For
     // example, 1234567.4 gives "1 234 567 F".
-    val s = "%,.0f".format(java.util.Locale.FRANCE, v)
+    val s = "%,.0f".format(Locale.FRANCE, v)
     return s.replace('\u202F', ' ').replace('\u00A0', ' ') + " F"
 }
 

@@ -18,7 +18,7 @@ object Syncer {
     fun runBlocking(): Outcome = synchronized(lock) { doRun() }
 
     private fun doRun(): Outcome {
-        if (Session.token == null || Session.expired.value == true) return Outcome.LOGIN
+        if (Session.token == null || Session.expired.value) return Outcome.LOGIN
         var needRetry = false
         // Oldest first by "created", so operations reach the server in the order they were
         // recorded.

@@ -21,10 +21,10 @@ object TimeUtil {
         if (s.isNullOrBlank()) return null
         // Replacing 'T' and keeping the first 19 characters accepts ISO forms. Fractional seconds
         // and any offset are dropped, so the value is read as UTC. Unparseable input gives null.
-        return try { sql.get()!!.parse(s.replace('T', ' ').take(19))?.time } catch (_: Exception) { null }
+        return try { sql.get().parse(s.replace('T', ' ').take(19))?.time } catch (_: Exception) { null }
     }
 
-    fun toSql(ms: Long): String = sql.get()!!.format(Date(ms))
+    fun toSql(ms: Long): String = sql.get().format(Date(ms))
 
     /**
      * Uses the phone's default time zone, unlike parseSql and toSql.

@@ -119,7 +119,7 @@ fun LoginFlow(title: String, subtitle: String, register: Boolean = false, onRead
     var regPhone by remember { mutableStateOf("") }
     var secret by remember { mutableStateOf<String?>(null) }
     var code by remember { mutableStateOf("") }
-    var terms by remember { mutableStateOf<org.json.JSONObject?>(null) }
+    var terms by remember { mutableStateOf<JSONObject?>(null) }
     var termsOk by remember { mutableStateOf(false) }
     // The "full" stage draws nothing and calls onReady once, keyed on Unit. The early return skips
     // the loaders and the form below.
