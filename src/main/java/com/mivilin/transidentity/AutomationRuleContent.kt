@@ -61,7 +61,7 @@ internal class AutomationRuleContent(
                     Text(soundTitle(context, rule.sound), fontSize = 12.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
                 }
-                OutlinedButton(onClick = OutlinedAlertClick(kind, net, picker, rule, picking)) { Text("Choisir") }
+                OutlinedButton(onClick = PickRuleSoundClick(kind, net, picker, rule, picking)) { Text("Choisir") }
             }
             RuleSwitch("Vibration", rule.vibration != "off", remember(kind, net) { RuleChangeVibrate(kind, net, rules) })
             RuleSwitch("Voix", rule.voice, remember(kind, net) { RuleChangeVoice(kind, net, rules) })

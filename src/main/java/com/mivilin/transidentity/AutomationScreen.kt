@@ -197,7 +197,7 @@ fun AutomationScreen(back: () -> Unit) {
                             }
                             if (r.notify) {
                                 Text("Son", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                                val choices = globalCharSequenceList(ctx).toList().map { it.first to it.second.toString() }
+                                val choices = notificationSounds(ctx).toList().map { it.first to it.second.toString() }
                                 FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                                     choices.forEach { (title, uri) ->
                                         FilterChip(r.sound == uri, {

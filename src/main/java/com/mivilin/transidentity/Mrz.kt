@@ -24,7 +24,7 @@ object Mrz {
         val w = intArrayOf(7, 3, 1)
         var sum = 0
         for ((i, c) in s.withIndex()) {
-            sum += v(c) * w[i % 3]
+            sum += charValue(c) * w[i % 3]
         }
         return sum % 10
     }
@@ -111,9 +111,9 @@ object Mrz {
                     val parts = l.split("<<", limit = 2)
                     val last = parts[0].replace('<', ' ').trim()
                     val first = parts.getOrNull(1)?.replace('<', ' ')?.trim().orEmpty()
-                    val simplex = { s: String -> s.all { it.isLetter() || it == ' ' } }
+                    val lettersOnly = { s: String -> s.all { it.isLetter() || it == ' ' } }
                     if (last.length >= 2 && first.length >= 2
-                        && simplex(last) && simplex(first)) {
+                        && lettersOnly(last) && lettersOnly(first)) {
                         result = result.copy(lastName = last, firstNames = first)
                     }
                 }
@@ -122,7 +122,7 @@ object Mrz {
         return if (result.isEmpty()) null else result
     }
 
-    private fun v(c: Char): Int = when (c) {
+    private fun charValue(c: Char): Int = when (c) {
         in '0'..'9' -> c - '0'
         in 'A'..'Z' -> c - 'A' + 10
         else -> 0

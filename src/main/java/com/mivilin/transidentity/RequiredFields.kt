@@ -5,7 +5,7 @@ package com.mivilin.transidentity
  */
 object RequiredFields {
     /** Cartes civiles (CNIB, AES...). Lieu de naissance NON exigé. */
-    val LIST = listOf("last_name", "first_names", "card_serial", "birth_date", "issued_at", "expires_at")
+    val CIVIL = listOf("last_name", "first_names", "card_serial", "birth_date", "issued_at", "expires_at")
 
     /** Militaire : matricule au lieu du n° de CNIB. */
     val MILITARY = listOf("last_name", "first_names", "matricule", "birth_date")
@@ -13,7 +13,7 @@ object RequiredFields {
     /**
      * Any type other than "military" gets the civil list, including unknown or empty types.
      */
-    fun forType(t: String) = if (t == "military") MILITARY else LIST
+    fun forType(t: String) = if (t == "military") MILITARY else CIVIL
 
     /**
      * Keys missing here are shown by their raw key through label().

@@ -51,12 +51,12 @@ object SmsParser {
         // The ID packs a type and a timestamp. CO is a withdrawal and CI a deposit. For example,
         // "ID: CO240315.1422.123" gives txId "CO240315.1422.123" and txTime "2024-03-15 14:22:00".
         val head = Regex("\\bID\\s*:\\s*(C[IO])(\\d{2})(\\d{2})(\\d{2})\\.(\\d{2})(\\d{2})\\.(\\d+)", I).find(t) ?: return null
-        val tid = head.groupValues[1].uppercase()
-        val txId = tid + head.groupValues[2] + head.groupValues[3] + head.groupValues[4] +
+        val prefix = head.groupValues[1].uppercase()
+        val txId = prefix + head.groupValues[2] + head.groupValues[3] + head.groupValues[4] +
             "." + head.groupValues[5] + head.groupValues[6] + "." + head.groupValues[7]
         // The kind always comes from the ID prefix. The message wording only adds a flag when it
         // is missing or disagrees.
-        val expected = if (tid == "CO") "withdrawal" else "deposit"
+        val expected = if (prefix == "CO") "withdrawal" else "deposit"
 
         val flags = mutableListOf<String>()
         var kw: String? = null

@@ -26,7 +26,7 @@ class ScanAccTest {
         val acc = ScanAcc()
         acc.feedOcr(front)
         // One reading of the front confirms nothing yet.
-        assertEquals(RequiredFields.LIST, acc.missing())
+        assertEquals(RequiredFields.CIVIL, acc.missing())
         acc.feedOcr(back())
         // The MRZ locks the serial and dates, and its names second the front's.
         assertEquals(listOf("issued_at"), acc.missing())

@@ -10,8 +10,8 @@ import org.json.JSONObject
 /**
  * Sends version 0 when no terms are loaded or "version" is missing.
  */
-suspend fun acceptTerms(termsDelegate: MutableState<JSONObject?>): JSONObject =
-    Api.post("/auth/accept-terms", JSONObject().put("version", termsDelegate.value?.optInt("version") ?: 0))
+suspend fun acceptTerms(termsState: MutableState<JSONObject?>): JSONObject =
+    Api.post("/auth/accept-terms", JSONObject().put("version", termsState.value?.optInt("version") ?: 0))
 
 suspend fun acceptTerms(version: String): JSONObject = withContext(Dispatchers.IO) {
     acceptTerms(mutableStateOf(JSONObject().put("version", version))).also { Session.stage = it.getString("stage") }

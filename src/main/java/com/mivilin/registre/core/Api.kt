@@ -48,12 +48,12 @@ object Api {
                 // A non-JSON error body falls back to an empty object, giving for example
                 // "http_502" as the code.
                 val errBody = try { JSONObject(body) } catch (e: Exception) { JSONObject() }
-                val kode = errBody.optString("error", "http_${it.code}")
+                val errorCode = errBody.optString("error", "http_${it.code}")
                 // Wrong credentials or TOTP also answer 401; those codes stay with the login
                 // screen, and any other 401 marks the session expired.
-                if (it.code == 401 && kode !in listOf("invalid_credentials", "totp_required", "invalid_totp"))
+                if (it.code == 401 && errorCode !in listOf("invalid_credentials", "totp_required", "invalid_totp"))
                     Session.expired.value = true
-                throw ApiError(it.code, kode, errBody)
+                throw ApiError(it.code, errorCode, errBody)
             }
             return body
         }

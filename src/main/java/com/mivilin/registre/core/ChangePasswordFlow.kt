@@ -9,9 +9,9 @@ import org.json.JSONObject
  * Both fields are read once, so later edits don't change this request.
  */
 suspend fun changePasswordFlow(
-    passDelegate: MutableState<String>, newPassDelegate: MutableState<String>
+    passState: MutableState<String>, newPassState: MutableState<String>
 ) = Auth.changePassword(
-    passDelegate.value, newPassDelegate.value
+    passState.value, newPassState.value
 )
 
 /**

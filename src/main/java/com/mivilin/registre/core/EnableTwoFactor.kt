@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-suspend fun enableTwoFactor(codeDelegate: MutableState<String>): String {
+suspend fun enableTwoFactor(codeState: MutableState<String>): String {
     val data = Api.post(
-        "/auth/2fa/enable", JSONObject().put("code", codeDelegate.value.trim())
+        "/auth/2fa/enable", JSONObject().put("code", codeState.value.trim())
     )
     // Session.stage is set before returning, so callers already see the new stage.
     Session.stage = data.getString("stage")

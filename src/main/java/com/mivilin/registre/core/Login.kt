@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
  * The TOTP value is forwarded untrimmed, unlike the code in enableTwoFactor.
  */
 suspend fun login(
-    userDelegate: MutableState<String>,
-    passDelegate: MutableState<String>,
-    totpDelegate: MutableState<String>
+    userState: MutableState<String>,
+    passState: MutableState<String>,
+    totpState: MutableState<String>
 ) = Auth.login(
-    userDelegate.value,
-    passDelegate.value,
-    totpDelegate.value
+    userState.value,
+    passState.value,
+    totpState.value
 )

@@ -8,13 +8,13 @@ import org.json.JSONObject
  * Name, phone and password are sent as typed, without trimming, unlike the 2FA code.
  */
 suspend fun registerUser(
-    regNameDelegate: MutableState<String>,
-    regPhoneDelegate: MutableState<String>,
-    passDelegate: MutableState<String>
+    regNameState: MutableState<String>,
+    regPhoneState: MutableState<String>,
+    passState: MutableState<String>
 ): JSONObject = Api.post(
     "/auth/register", JSONObject().put(
-        "full_name", regNameDelegate.value
+        "full_name", regNameState.value
     ).put(
-        "phone", regPhoneDelegate.value
-    ).put("password", passDelegate.value)
+        "phone", regPhoneState.value
+    ).put("password", passState.value)
 )

@@ -11,7 +11,7 @@ import androidx.core.net.toUri
  * Opens the system sound picker for the rule. The pair is kept first, since the picker result
  * carries no card identity; an empty sound, the phone default, is passed as no current selection.
  */
-internal class OutlinedAlertClick(
+internal class PickRuleSoundClick(
     private val kind: String,
     private val net: String,
     private val picker: ManagedActivityResultLauncher<Intent, ActivityResult>,

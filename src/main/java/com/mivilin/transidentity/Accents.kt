@@ -1,5 +1,3 @@
-@file:JvmName("CnibKt")
-
 package com.mivilin.transidentity
 
 import java.text.Normalizer
