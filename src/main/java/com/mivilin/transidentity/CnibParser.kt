@@ -1,7 +1,6 @@
 package com.mivilin.transidentity
 
 import java.util.Locale
-import kotlin.text.RegexOption
 
 // Extraction prudente des champs d'une CNIB à partir du texte OCR.
 // On récupère ce qui suit l'étiquette sur la même ligne, sinon sur la première

@@ -70,7 +70,7 @@ fun Root(
 
     if (locked.value) {
         // Without a device lock there is no credential to confirm, so the lock is lifted right
-        // away. The intent at 63 would also be null, so nothing would launch.
+        // away. The credential intent would also be null, so nothing would launch.
         if (!deviceSecure) { LaunchedEffect(Unit) { locked.value = false }; return }
         LaunchedEffect(Unit) { askCredential() }
         Column(

@@ -35,8 +35,8 @@ object Sims {
             val used = HashSet<PhoneAccountHandle>()
             // Sorted by slot so that lower slots claim matching phone accounts first.
             subs.sortedBy { it.simSlotIndex }.map { si ->
-                val mcc = if (Build.VERSION.SDK_INT >= 29) si.mccString else si.mcc.toString()
-                val mnc = if (Build.VERSION.SDK_INT >= 29) si.mncString else si.mnc.toString()
+                val mcc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) si.mccString else si.mcc.toString()
+                val mnc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) si.mncString else si.mnc.toString()
                 val carrier = ((si.carrierName?.toString() ?: "") + " " + (si.displayName?.toString() ?: "")).trim()
                 val net = networkOf(carrier, mcc, mnc)
                 // Associe la SIM à un compte de téléphonie : MCC+MNC de la carte, sinon nom de l'opérateur ;
