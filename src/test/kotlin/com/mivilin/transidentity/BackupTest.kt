@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// Job 12: backup file, server restore, local snapshots and phone-to-phone transfer (BackupScreen, Backup, Transfer).
+// Backup file, server restore, local snapshots and phone-to-phone transfer (BackupScreen, Backup, Transfer).
 @RunWith(AndroidJUnit4::class)
 class BackupTest : AppTest() {
     private fun openBackupScreen(): Activity {

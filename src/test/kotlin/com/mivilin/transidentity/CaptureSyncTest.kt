@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 3, 6 and 13: SmsReceiver → Records → Alerts/TxActionReceiver, Syncer, ServerSync, DeviceEvents.
+// SmsReceiver → Records → Alerts/TxActionReceiver, Syncer, ServerSync, DeviceEvents.
 @RunWith(AndroidJUnit4::class)
 class CaptureSyncTest : AppTest() {
     /** GSM 7-bit packing (letters, digits and the punctuation of the test SMS share ASCII codes). */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
-// Job 10: DepositScreen, NetHint, Sims, UssdConfig (refreshed from the server) and Ussd.launch.
+// DepositScreen, NetHint, Sims, UssdConfig (refreshed from the server) and Ussd.launch.
 @RunWith(AndroidJUnit4::class)
 class DepositTest : AppTest() {
     /** The phone's SIMs: slot 1 Orange, slot 2 Telecel; their call accounts listed Telecel first. Returns Orange's. */

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-// Jobs 2 and 6 (dashboard side): HomeScreen's tabs and badge, DashboardTab's lists, sync, update and balances cards; Root's lock.
+// HomeScreen's tabs and badge, DashboardTab's lists, sync, update and balances cards; Root's lock.
 @RunWith(AndroidJUnit4::class)
 class HomeTest : AppTest() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

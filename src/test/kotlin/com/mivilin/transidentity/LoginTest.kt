@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// Job 1: Root → TransLogin → TransApi/Auth/Session, the owner guard, logout.
+// Root → TransLogin → TransApi/Auth/Session, the owner guard, logout.
 @RunWith(AndroidJUnit4::class)
 class LoginTest : AppTest() {
     private fun login(user: String, pass: String) { type("Identifiant", user); type("Mot de passe", pass); press("Se connecter") }

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
-// Jobs 9 and 11: Msg (groups, chat, unread, new-message notices), the automation screen and its
+// Msg (groups, chat, unread, new-message notices), the automation screen and its
 // notifications (rules, quiet hours, evening summary, shortcut bar), the "goto" and "msg" extras.
 @RunWith(AndroidJUnit4::class)
 class MessagesAutomationTest : AppTest() {

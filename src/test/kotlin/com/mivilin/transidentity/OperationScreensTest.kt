@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
-// Jobs 4, 5, 7 and 8 (clients): PickScreen, ManualScreen, RegisterScreen, DetailScreen, ClientsScreen → ClientDetailScreen.
+// PickScreen, ManualScreen, RegisterScreen, DetailScreen, ClientsScreen → ClientDetailScreen.
 @RunWith(AndroidJUnit4::class)
 class OperationScreensTest : AppTest() {
     /** The phone's SMS inbox (sender to body, newest first), as the system's provider answers PickScreen. */

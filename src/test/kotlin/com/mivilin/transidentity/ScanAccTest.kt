@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-// Job 5, card scan: the OCR lines of each camera frame, as Scanner.kt hands them to ScanAcc.feedOcr.
+// Card scan: the OCR lines of each camera frame, as Scanner.kt hands them to ScanAcc.feedOcr.
 class ScanAccTest {
     /** A CNIB front as ML Kit gives it: labels and values in separate blocks, out of order. */
     private val front = listOf(

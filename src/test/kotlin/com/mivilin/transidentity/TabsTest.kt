@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-// Jobs 8, 9 and 13: the Opérations, Stats, Messages and Plus tabs of HomeScreen.
+// The Opérations, Stats, Messages and Plus tabs of HomeScreen.
 @RunWith(AndroidJUnit4::class)
 class TabsTest : AppTest() {
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-// Job 14: the library through its example (CoreExampleActivity) against the back-end stand-in.
+// The library through its example (CoreExampleActivity) against the back-end stand-in.
 @RunWith(AndroidJUnit4::class)
 class CoreTest : AppTest() {
     private val files get() = "${app.packageName}.core.files"
