@@ -84,7 +84,7 @@ object ScreenSms {
         // with TTC before the colon.
         var commStr = extractKv(s, "Commission TTC")
         if (commStr == null) commStr = extractKv(s, "Commission")
-        if (commStr == null) commStr = Regex("(?<!Taxe\\s{1,9})Quotepart\\s*:\\s*([\\d.,]+)", IGNORE_CASE).find(s)?.groupValues?.get(1)
+        if (commStr == null) commStr = Regex(SmsParser.ORANGE_COMMISSION, IGNORE_CASE).find(s)?.groupValues?.get(1)
         val commission = num(commStr)
 
         val dm = Regex("(\\d{2}/\\d{2}/\\d{4})\\s+(\\d{2}:\\d{2}:\\d{2})").find(s)

@@ -26,6 +26,9 @@ object SmsParser {
     private val SENDERS = mapOf("ORANGEMONEY" to "orange", "MOOVMONEY" to "moov")
     private val I = RegexOption.IGNORE_CASE
 
+    // Orange commission: a Quotepart not preceded by "Taxe" (that one is the tax). ScreenSms reads it too.
+    internal const val ORANGE_COMMISSION = "(?<!Taxe\\s{1,9})Quotepart\\s*:\\s*([\\d.,]+)"
+
     fun unaccent(s: String): String =
         Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
 
@@ -80,7 +83,7 @@ object SmsParser {
         val taxQuotepart = parseOrangeNum(t, "Taxe\\s+Quotepart\\s*:\\s*([\\d.,]+)")
         val taxe = parseOrangeNum(t, "Taxe\\s*:\\s*([\\d.,]+)")
         val fee = parseOrangeNum(t, "Frais\\s*:\\s*([\\d.,]+)")
-        val commission = parseOrangeNum(t, "(?<!Taxe\\s{1,9})Quotepart\\s*:\\s*([\\d.,]+)")
+        val commission = parseOrangeNum(t, ORANGE_COMMISSION)
         // When both are present, the quotepart tax takes priority over the plain tax.
         val tax = taxQuotepart ?: taxe
         val agentBalance = parseOrangeNum(t, "Solde\\s*:\\s*([\\d.,]+)")
