@@ -49,11 +49,16 @@ object Syncer {
         // Corrections de cash postérieures à la synchronisation
         for (r in Store.byStates("synced").filter { it.optBoolean("cash_dirty") && it.has("server_id") }) {
             try {
-                // The cash_dirty flag is cleared only after the POST succeeds. Other API errors
-                // leave it set for the next pass without asking for a retry.
+                // The cash_dirty flag is cleared only after the POST succeeds, on the record as
+                // stored now and only while its cash is still the one sent: a change stored during
+                // the POST stays dirty for the next pass. Other API errors leave it set for the
+                // next pass without asking for a retry.
                 Api.post("/trans/${r.getLong("server_id")}/cash",
                     JSONObject().put("cash", r.optJSONObject("cash") ?: JSONObject()))
-                r.remove("cash_dirty"); Store.put(r)
+                synchronized(Store) {
+                    Store.get(r.getString("id"))?.takeIf { it.optString("cash") == r.optString("cash") }
+                        ?.let { it.remove("cash_dirty"); Store.put(it) }
+                }
             } catch (e: Api.Offline) {
                 return Outcome.RETRY
             } catch (e: Api.ApiError) {

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mivilin.registre.core.Api
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -207,6 +210,23 @@ class OperationScreensTest : AppTest() {
         press("+")
         until { stub.operations(SIMPLE).single().optJSONObject("cash")?.optInt("b10000") == 1 && !Store.get(id)!!.optBoolean("cash_dirty") }
         assertEquals(1, Store.get(id)!!.getJSONObject("cash").optInt("b10000"))
+        // A cash detail stored while its POST is on the way stays dirty and goes with the next sync.
+        val during = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                Store.put(Store.get(id)!!.put("cash", JSONObject().put("b10000", 2)).put("cash_dirty", true))
+                ex.sendResponseHeaders(200, 2); ex.responseBody.use { it.write("{}".toByteArray()) }
+            }
+            start()
+        }
+        Api.baseUrl = "http://127.0.0.1:${during.address.port}"
+        Store.put(Store.get(id)!!.put("cash_dirty", true))
+        Syncer.runBlocking()
+        during.stop(0)
+        assertTrue(Store.get(id)!!.optBoolean("cash_dirty"))
+        Api.baseUrl = stub.baseUrl
+        Syncer.runBlocking()
+        assertEquals(2, stub.operations(SIMPLE).single().getJSONObject("cash").optInt("b10000"))
+        assertFalse(Store.get(id)!!.optBoolean("cash_dirty"))
     }
 
     @Test fun clientsListAndAClientsRecords() {
